@@ -69,6 +69,10 @@ public class AnyChatService extends Service implements AnyChatBaseEvent,
 		this.listener = listener;
 	}
 
+	public ICommandListener getListener() {
+		return listener;
+	}
+
 	/**
 	 * Registers the task, sends its request to callTargetUserId and shows its dialog. After 60
 	 * seconds the task is marked TIME_OUT unless it has left WAITING by then.

@@ -84,7 +84,6 @@ public class CaugetException implements Thread.UncaughtExceptionHandler {
             if (!mDirectory.exists()) {
                 mDirectory.mkdir();
                 FileOutputStream mFileOutputStream = new FileOutputStream(mDirectory + "/" + mFileName);
-                mFileOutputStream.write(mStringBuffer.toString().getBytes());
                 mFileOutputStream.close();
             }
             try {

@@ -24,6 +24,7 @@ public class LockApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        CaugetException.getInstanceMyCrashHandler().init(this);
         initImageLoad();
         initDateModel();
     }

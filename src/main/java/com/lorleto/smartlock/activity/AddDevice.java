@@ -112,6 +112,8 @@ public class AddDevice extends BaseActivity implements IWifiConfigListener {
     @Override
     public void onDiscoverSuccess() {
         nodeProgress.setNode(1);
+        // The lock is found: tell it so, and it answers with its binding info.
+        sendUserInfo();
     }
 
     @Override

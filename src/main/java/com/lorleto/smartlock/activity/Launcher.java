@@ -9,6 +9,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import com.fenmeria.pushlibrary.push.BasePush;
 import com.fenmeria.pushlibrary.push.PushFactory;
 import com.lorleto.smartlock.R;
 import com.lorleto.smartlock.Utils.ToastUtil;
@@ -20,7 +21,7 @@ import com.lorleto.smartlock.task.ResponseTask;
 
 import java.util.Timer;
 
-public class Launcher extends BaseActivity {
+public class Launcher extends BaseActivity implements PushFactory.IRegistrationIDListener {
 
     private static final String TAG = Launcher.class.getSimpleName();
 
@@ -54,8 +55,10 @@ public class Launcher extends BaseActivity {
                     || ContextCompat.checkSelfPermission(this, PERMISSION[2]) == PackageManager.PERMISSION_DENIED
                     || ContextCompat.checkSelfPermission(this, PERMISSION[1]) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, PERMISSION, 0x11);
+                return;
             }
         }
+        initPush();
     }
 
     @Override
@@ -64,6 +67,13 @@ public class Launcher extends BaseActivity {
     }
 
     private void initPush() {
+        BasePush push = PushFactory.getPush(getApplicationContext(), this);
+        push.connect();
+    }
+
+    @Override
+    public void initFinish(String token) {
+        Log.i(TAG, "initFinish " + token);
     }
 
     @Override

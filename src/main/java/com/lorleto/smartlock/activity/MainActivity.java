@@ -117,6 +117,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.manya.smart.config.error");
         intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(broadcastReceiver, intentFilter);
         menuTb = (TableLayout) findViewById(R.id.tb_menu_bottom);
         menuTb.getBackground().setAlpha(30);
@@ -293,6 +294,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
         UserInfo user = CacheManager.getInstance().getUserInfo();
         if (user != null) {
             refreshDevice(user);
+            checkUpdate();
         } else {
             finish();
             startActivity(new Intent(this, Login.class));
@@ -696,6 +698,8 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
             // Only the config error action shows a dialog; Wi-Fi state changes just reach the log.
             if("com.manya.smart.config.error".equals(action)) {
                 DialogUtils.showHintDialog(MainActivity.this, intent.getStringExtra("error"), false, null);
+            } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
+                netStateFresh(WifiUtil.isNetConnected(MainActivity.this));
             } else {
                 Log.d(TAG, "[JPushReceiver] Unhandled intent - " + intent.getAction());
             }
@@ -703,6 +707,8 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
     };
 
     private void netStateFresh(boolean state) {
+        // The network-unreachable bar shows while the phone is offline.
+        ly_net_unchreachable.setVisibility(state ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -49,6 +49,8 @@ import com.lorleto.smartlock.R;
 import com.lorleto.smartlock.Utils.ErrorToasts;
 import com.lorleto.smartlock.Utils.NetworkUtil;
 import com.lorleto.smartlock.Utils.ToastUtil;
+import com.lorleto.smartlock.Utils.loganychat;
+import com.lorleto.smartlock.Utils.loganychatlControl;
 import com.lorleto.smartlock.adapter.CallTransferAdapter;
 import com.lorleto.smartlock.bean.BeanFatory;
 import com.lorleto.smartlock.bean.CallTransferUser;
@@ -448,6 +450,8 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
                                 ir_switch.setCompoundDrawables(null, drawable, null, null);
                                 isir_switch = infraredSwitch == 1;
                             }
+                        }else if (command == CommandSet.OPEN_DOOR.getCommandValue()) {
+                            ToastUtil.showToast(RingCall.this, R.string.call_remote_open_success);
                         }else if (command == CommandSet.IR_SWITCH.getCommandValue()) {
                             int error = result.getInt("error");
 
@@ -529,7 +533,7 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
 
     public void openDoorByRemote() {
         isMultitap = true;
-        p2PCmdFunction.openDoor(anyChatService.getCallTargetUserId());
+        p2PCmdFunction.openDoor(anyChatService.getCallTargetUserId()).setListener(p2pCmdListener);
     }
 
     private void initSdk() {
@@ -572,7 +576,13 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
         }
         isPush = getIntent().getBooleanExtra("call_by_push", false);
         if(isPush){
-            remoteId = getIntent().getIntExtra("remote_id",0);
+            // JPushReceiver passes the lock's id as a string
+            remoteId = Integer.parseInt(getIntent().getStringExtra("remote_id"));
+            // the app may have been idle: log in to AnyChat again so the lock reaches it
+            loganychat relogin = loganychatlControl.getControl().getClientController();
+            if (relogin != null) {
+                relogin.initanychat();
+            }
         }
         remotePassword = new RemotePassword(this, serial);
         Intent intent = new Intent(this, AnyChatService.class);

@@ -35,6 +35,7 @@ public class LogAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<Object> mData;
     private boolean isAll = false;
+    private String photoHost = System.getProperty("smartlock.photo.host", "http://www.doorcloud.example");
 
     public LogAdapter(List<IRecordEntity> data, Context context) {
         mContext = context;
@@ -253,7 +254,7 @@ public class LogAdapter extends BaseAdapter {
             try{
             	switch (imgs.length()) {
                 case 3:
-                    final String url3 = "http://www.doorcloud.example/alarmImg/" + entity.getSerial() + "/" + getImageUrl(entity, 2);
+                    final String url3 = photoHost + "/alarmImg/" + entity.getSerial() + "/" + getImageUrl(entity, 2);
                     viewHolder.img1.setTag(url3);
                     viewHolder.img1.setImageResource(android.R.color.black);
                     ImageLoader.getInstance().loadImage(url3, mImageSize, options, new SimpleImageLoadingListener() {
@@ -267,7 +268,7 @@ public class LogAdapter extends BaseAdapter {
                         }
                     });
                 case 2:
-                    final String url2 = "http://www.doorcloud.example/alarmImg/" + entity.getSerial() + "/" + getImageUrl(entity, 1);
+                    final String url2 = photoHost + "/alarmImg/" + entity.getSerial() + "/" + getImageUrl(entity, 1);
                     viewHolder.img2.setTag(url2);
                     viewHolder.img2.setImageResource(android.R.color.black);
                     ImageLoader.getInstance().loadImage(url2, mImageSize, options, new SimpleImageLoadingListener() {
@@ -281,7 +282,7 @@ public class LogAdapter extends BaseAdapter {
                         }
                     });
                 case 1:
-                    final String url1 = "http://www.doorcloud.example/alarmImg/" + entity.getSerial() + "/" + getImageUrl(entity, 0);
+                    final String url1 = photoHost + "/alarmImg/" + entity.getSerial() + "/" + getImageUrl(entity, 0);
                     viewHolder.img3.setTag(url1);
                     viewHolder.img3.setImageResource(android.R.color.black);
                     ImageLoader.getInstance().loadImage(url1, mImageSize, options, new SimpleImageLoadingListener() {

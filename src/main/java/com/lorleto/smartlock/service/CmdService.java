@@ -44,6 +44,7 @@ public class CmdService extends Service {
 	private TaskManager taskManager=new TaskManager();
 	private long reconnectTime=500;
 	private IPushMessage pushMessage;
+	private TaskTransform taskTransform;
 	
 	public interface TaskTransform{
 		IoBuffer toBuffer(CmdTask task);
@@ -64,10 +65,11 @@ public class CmdService extends Service {
 	
 
 	public TaskTransform getTaskTransform() {
-		return null;
+		return taskTransform;
 	}
 
 	public void setTaskTransform(TaskTransform taskTransform) {
+		this.taskTransform = taskTransform;
 	}
 
 	public class CmdBinder extends ICmdServiceInterface.Stub{
@@ -107,6 +109,7 @@ public class CmdService extends Service {
 			case 3:
 				
 				Log.d(TAG, "STATE_CONNECT_SUCCESSED");
+				reconnectTime=500;
 				// With a cached user, queued tasks are released only after login succeeds. If the
 				// stored account or password is null, or login fails, they stay queued.
 				if(CacheManager.getInstance().hasUserInfo()){  //发送登陆
@@ -266,8 +269,9 @@ public class CmdService extends Service {
 				}
 			}
 		}else{
-			netWorkLayer.reconnect(0);
+			// Queued before the reconnect starts, so a quick connect cannot miss it.
 			waitTasks.offer(task);
+			netWorkLayer.reconnect(0);
 		}
 		
 		return success;

@@ -39,7 +39,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 Log.d(TAG, "[JPushReceiver] 接收Registration Id : " + regId);
                 // Reading the token here caches it in the client and broadcasts it on the first
                 // read.
-                BasePush push = PushFactory.getPush(context, null);
+                BasePush push = PushFactory.getPush(context, PushFactory.registrationIDListener);
                 if (!TextUtils.isEmpty(push.getToken()) && PushFactory.registrationIDListener != null) {
                     PushFactory.registrationIDListener.initFinish(regId);
                 }
@@ -49,8 +49,9 @@ public class JPushReceiver extends BroadcastReceiver {
                 // The extra must be a JSON object. If remoteSerial or remoteUserId is missing, the
                 // get call throws and the screen is not opened.
                 JSONObject obj = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
-                // A message without callTime always goes on to the running-service check.
-                if (!obj.has("callTime") || new Date().getTimezoneOffset() - obj.getLong("callTime") < 30000) {
+                // A message without callTime always goes on to the running-service check. callTime
+                // is when the lock rang, in milliseconds; a call rung 30 s ago or more is stale.
+                if (!obj.has("callTime") || new Date().getTime() - obj.getLong("callTime") < 30000) {
                     Class<?> serviceClass = SystemUtils.getVideoService(context);
                     // Open the video screen only when no call is already in progress
                     if (!SystemUtils.checkServiceRunning(context, serviceClass)) {

@@ -8,6 +8,7 @@ import com.lorleto.smartlock.task.CmdTask;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.FilterEvent;
 
 /**
  * Turns MINA session events into SessionStatus posts on the event bus and forwards decoded
@@ -78,6 +79,10 @@ public class MessageHandler implements IoHandler {
         ioSession.getConfig().setIdleTime(IdleStatus.BOTH_IDLE, 10);
     }
 
+
+    @Override
+    public void event(IoSession ioSession, FilterEvent filterEvent) throws Exception {
+    }
 
     public EventBus getEventBus() {
         return eventBus;

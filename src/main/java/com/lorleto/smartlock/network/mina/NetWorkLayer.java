@@ -74,7 +74,7 @@ public class NetWorkLayer {
 	public void conect(){
 		// The port goes in arg1 and the host in obj; the CONNECT case reads them back in that
 		// form.
-		socketHandler.obtainMessage(CONNECT,18290,0,"203.0.113.10").sendToTarget();
+		socketHandler.obtainMessage(CONNECT,18290,0,System.getProperty("smartlock.cloud.host", "203.0.113.10")).sendToTarget();
 	}
 	
 	public void reconnect(){

@@ -1,0 +1,5 @@
+package com.fenmeria.anychat.task;
+
+public enum TaskState {
+    WAITING, SUCCESS, FAILED, TIME_OUT
+}

@@ -1,0 +1,5 @@
+package com.lorleto.smartlock.dialog;
+
+public interface IInputCallback {
+    void onInputString(String text);
+}
