@@ -89,7 +89,6 @@ public class CloudServer {
 	private final int tcpPort, httpPort;
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final Map<String, Lock> locks = new LinkedHashMap<String, Lock>();
-	private final Map<Integer, Conn> sessions = new LinkedHashMap<Integer, Conn>();
 	private final List<Conn> conns = new ArrayList<Conn>();
 	public final List<Short> commands = Collections.synchronizedList(new ArrayList<Short>());
 	private int nextUserId = 10001, nextTempId = 1, latestVersion, versionLevel;
@@ -122,6 +121,7 @@ public class CloudServer {
 			JsonObject o = e.getAsJsonObject();
 			JsonObject fields = o.deepCopy();
 			fields.remove("users");
+			fields.remove("alarmLogs");
 			Lock l = gson.fromJson(fields, Lock.class);
 			locks.put(l.serial, l);
 			for (JsonElement u : arr(o, "users")) {
@@ -248,7 +248,12 @@ public class CloudServer {
 
 	public synchronized boolean isLoggedIn(String mobile) {
 		Account a = accounts.get(mobile);
-		return a != null && sessions.containsKey(a.id);
+		for (Conn c : conns) {
+			if (a != null && c.userId == a.id) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public LockWifiPeer lockPeer() {
@@ -275,20 +280,18 @@ public class CloudServer {
 	}
 
 	public synchronized void loginElsewhere(String mobile) {
-		Account a = accounts.get(mobile);
-		Conn c = sessions.remove(a.id);
-		if (c != null) {
-			c.send(0, CommandCodes.Push.APP_REPEAT_LOGIN, 0, mobile);
+		int id = accounts.get(mobile).id;
+		for (Conn c : conns) {
+			if (c.userId == id) {
+				c.send(0, CommandCodes.Push.APP_REPEAT_LOGIN, 0, mobile);
+				c.userId = 0;
+			}
 		}
 	}
 
 	public synchronized boolean push(String mobile, int code, String body) {
 		Account a = accounts.get(mobile);
-		Conn c = a == null ? null : sessions.get(a.id);
-		if (c != null) {
-			c.send(0, code, 0, body);
-		}
-		return c != null;
+		return a != null && pushUser(a.id, code, body);
 	}
 
 	private void pushLock(String serial, int code, String body) {
@@ -297,11 +300,16 @@ public class CloudServer {
 		}
 	}
 
-	private void pushUser(int userId, int code, String body) {
-		Conn c = sessions.get(userId);
-		if (c != null) {
-			c.send(0, code, 0, body);
+	/** To every session of the user (the same device may hold more than one). */
+	private boolean pushUser(int userId, int code, String body) {
+		boolean sent = false;
+		for (Conn c : conns) {
+			if (c.userId == userId) {
+				c.send(0, code, 0, body);
+				sent = true;
+			}
 		}
+		return sent;
 	}
 
 	// ---- servers ----
@@ -348,13 +356,18 @@ public class CloudServer {
 		return this;
 	}
 
+	/** Also after a failed start(). */
 	public void stop() {
 		try {
-			server.close();
+			if (server != null) {
+				server.close();
+			}
 		} catch (IOException e) {
 			// closing anyway
 		}
-		http.stop(0);
+		if (http != null) {
+			http.stop(0);
+		}
 		if (peer != null) {
 			peer.stop();
 		}
@@ -418,6 +431,7 @@ public class CloudServer {
 	class Conn {
 		final Socket socket;
 		int userId;
+		String token;
 
 		Conn(Socket socket) {
 			this.socket = socket;
@@ -478,9 +492,6 @@ public class CloudServer {
 			}
 			synchronized (CloudServer.this) {
 				conns.remove(this);
-				if (sessions.get(userId) == this) {
-					sessions.remove(userId);
-				}
 			}
 		}
 	}
@@ -592,12 +603,15 @@ public class CloudServer {
 				throw new Fail(101);
 			}
 			a.token = str(p, "token");
-			Conn old = sessions.get(a.id);
-			if (old != null && old != c) {
-				old.send(0, CommandCodes.Push.APP_REPEAT_LOGIN, 0, a.mobile);
+			for (Conn o : conns) {
+				// Another device (both tokens known and different) is logged out; the same device may relogin.
+				if (o != c && o.userId == a.id && o.token != null && a.token != null && !o.token.equals(a.token)) {
+					o.send(0, CommandCodes.Push.APP_REPEAT_LOGIN, 0, a.mobile);
+					o.userId = 0;
+				}
 			}
-			sessions.put(a.id, c);
 			c.userId = a.id;
+			c.token = a.token;
 			JsonObject u = new JsonObject();
 			u.addProperty("userId", a.id);
 			u.addProperty("userName", a.mobile);
@@ -609,9 +623,6 @@ public class CloudServer {
 			u.addProperty("sigTiime", 0);
 			return u.toString();
 		case CommandCodes.Users.LOGOUT:
-			if (sessions.get(c.userId) == c) {
-				sessions.remove(c.userId);
-			}
 			c.userId = 0;
 			return null;
 		case CommandCodes.Users.REGISTER:

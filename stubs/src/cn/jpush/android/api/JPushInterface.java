@@ -18,12 +18,26 @@ public class JPushInterface {
     public static void setDebugMode(boolean debugMode) {
     }
 
-    public static void init(Context context) {
-        Intent intent = new Intent(ACTION_REGISTRATION_ID);
+    /**
+     * Registers in the background like the SDK (a short delay stands for its server's answer),
+     * then sends the registration broadcast to the app.
+     */
+    public static void init(final Context context) {
+        final Intent intent = new Intent(ACTION_REGISTRATION_ID);
         intent.setPackage(context.getPackageName());
         intent.addCategory(context.getPackageName());
         intent.putExtra(EXTRA_REGISTRATION_ID, getRegistrationID(context));
-        context.sendBroadcast(intent);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                context.sendBroadcast(intent);
+            }
+        }, "jpush-register").start();
     }
 
     public static void resumePush(Context context) {

@@ -99,6 +99,7 @@ public class Logs extends BaseActivity {
                             list = BeanFatory.getAlarmLogs(data);
                         }
 
+                        int count = list.size(); // checkRepeatLog drops repeats from list itself
                         List<IRecordEntity> mList = checkRepeatLog(list);
                         Log.e("", "mList: " + mList.size());
                         if(startTime == 0) {
@@ -109,7 +110,7 @@ public class Logs extends BaseActivity {
                             adapter.notifyDataSetChanged();
                         }
 
-                        if (mList.size() < GET_COUNT_ONE_TIME) {
+                        if (count < GET_COUNT_ONE_TIME) {
                             adapter.setIsAll(true);
                         }
 

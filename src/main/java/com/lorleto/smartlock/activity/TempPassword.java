@@ -82,41 +82,33 @@ public class TempPassword extends BaseActivity {
     }
 
     private void getPasswords() {
-        executorTask(OperationSet.Device.getTempPasswords(serial, new ResponseTask.ResponseCallbackIml() {
-            @Override
-            public boolean onSuccessed(final String obj) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ids.clear();
-                        adapter.clear();
-                        try {
-                            JSONArray array = new JSONArray(obj);
-                            for (int i = 0; i < array.length(); i++) {
-                                ids.add(array.getJSONObject(i).getInt("id"));
-                                adapter.add(array.getJSONObject(i).getString("password"));
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
-                return true;
-            }
-        }));
+        executorTask(OperationSet.Device.getTempPasswords(serial, loaded));
     }
+
+    /** Every temp-password command replies the lock's list: [{"id":1,"password":"123456"}]. */
+    private ResponseTask.ResponseCallback loaded = new ResponseTask.ResponseCallbackIml() {
+        @Override
+        public boolean onSuccessed(String obj) {
+            ids.clear();
+            adapter.clear();
+            try {
+                JSONArray array = new JSONArray(obj);
+                for (int i = 0; i < array.length(); i++) {
+                    ids.add(array.getJSONObject(i).getInt("id"));
+                    adapter.add(array.getJSONObject(i).getString("password"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return true;
+        }
+    };
 
     private ResponseTask.ResponseCallback changed = new ResponseTask.ResponseCallbackIml() {
         @Override
         public boolean onSuccessed(String obj) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    showToastSuccessOperation();
-                    getPasswords();
-                }
-            });
-            return true;
+            showToastSuccessOperation();
+            return loaded.onSuccessed(obj);
         }
     };
 }

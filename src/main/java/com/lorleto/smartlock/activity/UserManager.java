@@ -65,13 +65,8 @@ public class UserManager extends BaseActivity {
                         executorTask(OperationSet.Device.addDeviceUser(serial, str, new ResponseTask.ResponseCallbackIml() {
                             @Override
                             public boolean onSuccessed(String obj) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showToastSuccessOperation();
-                                        getUsers();
-                                    }
-                                });
+                                showToastSuccessOperation();
+                                getUsers();
                                 return true;
                             }
                         }));
@@ -89,14 +84,9 @@ public class UserManager extends BaseActivity {
     private void getUsers() {
         executorTask(OperationSet.Device.getDeviceUsers(serial, new ResponseTask.ResponseCallbackIml() {
             @Override
-            public boolean onSuccessed(final String obj) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        adapter.clear();
-                        adapter.addAll(BeanFatory.getDeviceUsers(obj));
-                    }
-                });
+            public boolean onSuccessed(String obj) {
+                adapter.clear();
+                adapter.addAll(BeanFatory.getDeviceUsers(obj));
                 return true;
             }
         }));

@@ -204,6 +204,11 @@ public class LogAdapter extends BaseAdapter {
                 groupTitle.time = data.get(0).getCreateTime();
                 mData.add(0, groupTitle);
             }
+        } else if (!DateUtils.isSameDay(data.get(0).getCreateTime(), getLastOne().getCreateTime())) {
+            GroupTitle groupTitle = new GroupTitle(); // a next page that starts on another day
+            groupTitle.title = TimeUtil.DATE_NOT_YEAR_1.format(data.get(0).getCreateTime());
+            groupTitle.time = data.get(0).getCreateTime();
+            mData.add(groupTitle);
         }
         mData.add((IRecordEntity) data.get(0));
         for (int i = 1, l = data.size(); i < l; i++) {

@@ -74,7 +74,9 @@ public class ToLinkMessageDecoder extends MessageDecoderAdapter {
 
 		in.getInt();
 
-		byte check = in.get(headLength - 1);
+		// Absolute index from the frame start: junk skipped before it or an earlier frame in the
+		// same buffer leaves pos above 0.
+		byte check = in.get(pos + headLength - 1);
 
 		in.position(pos);
 
