@@ -153,6 +153,7 @@ public class AccountsTest {
         Login login = (Login) TestSupport.launch(3000);
         login.findViewById(R.id.register).performClick();
         ShadowActivity.IntentForResult req = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).getNextStartedActivity();
         Activity reg = TestSupport.start(Register.class, req.intent);
         type(reg, R.id.account, "13900000009");
         type(reg, R.id.password, "abcdef");

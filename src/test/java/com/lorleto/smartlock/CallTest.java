@@ -55,7 +55,7 @@ public class CallTest {
         CloudServer cloud = TestSupport.setUp(null);
         cloud.addUser(SERIAL, "13800000004", (byte) 2);
         TestSupport.saveLogin("13800000001", "123456");
-        assertTrue(TestSupport.launch(8000) instanceof MainActivity);
+        assertTrue(TestSupport.launch(4000) instanceof MainActivity);
         app = RuntimeEnvironment.getApplication();
         peer = LockPeer.get(SERIAL);
         shadowOf(app).clearNextStartedActivities();
@@ -165,22 +165,19 @@ public class CallTest {
         RemotePassword remotePassword = new RemotePassword(app, SERIAL);
         remotePassword.savePassword("2468");
         remotePassword.setRemoteOpen(true);
-        for (String password : new String[]{"1111", "2468"}) {
-            rc.findViewById(R.id.remoteOpen).performClick();
-            Dialog d = ShadowDialog.getLatestDialog();
-            ((EditText) d.findViewById(R.id.inputText)).setText(password);
-            click(d.getWindow().getDecorView(), R.id.dialogOk);
-            if (password.equals("1111")) {
-                assertEquals(rc.getString(R.string.error_check_remote_open_password), toast());
-                assertEquals(opened + 1, peer.getOpened());
-            }
-        }
+        openWithPassword(rc, "1111");
+        assertEquals(rc.getString(R.string.error_check_remote_open_password), toast());
+        assertEquals(opened + 1, peer.getOpened());
+        openWithPassword(rc, "2468");
         assertEquals(opened + 2, peer.getOpened());
         assertEquals(rc.getString(R.string.call_remote_open_success), toast());
     }
 
-    private static void click(android.view.View root, int id) throws Exception {
-        root.findViewById(id).performClick();
+    private static void openWithPassword(RingCall rc, String password) throws Exception {
+        rc.findViewById(R.id.remoteOpen).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.inputText)).setText(password);
+        d.findViewById(R.id.dialogOk).performClick();
         TestSupport.settle();
     }
 
@@ -205,20 +202,10 @@ public class CallTest {
         assertTrue(rc.isFinishing());
     }
 
-    private Activity startNext(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        }
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-            TestSupport.settle();
-            return a;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    private static Activity startNext(Activity from) throws Exception {
+        Activity next = TestSupport.next(from);
+        TestSupport.settle();
+        return next;
     }
 
     @Test
@@ -226,7 +213,7 @@ public class CallTest {
         RingCall rc = ring(LockPeer.RING_VIDEO_CALL);
         click(rc, R.id.answerBtn);
         click(rc, R.id.remoteManager);
-        click(popup(rc, "managerView").getContentView(), R.id.passwordManager);
+        popup(rc, "managerView").getContentView().findViewById(R.id.passwordManager).performClick();
         OpenManager manager = (OpenManager) startNext(rc);
 
         click(manager, R.id.addPassword);

@@ -31,7 +31,7 @@ public class JPushInterface {
             @Override
             public void run() {
                 try {
-                    Thread.sleep(500);
+                    Thread.sleep(2000);
                 } catch (InterruptedException e) {
                     return;
                 }
