@@ -107,12 +107,17 @@ public class MainScreenTest {
 
     /** Waits for the update question, then answers it with the given button. */
     private static void answerUpdate(final Activity main, int button) throws Exception {
+        final Dialog[] update = new Dialog[1];
         assertTrue(TestSupport.waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.dialogText) != null
-                    && main.getString(R.string.update).equals(((TextView) d.findViewById(R.id.dialogText)).getText().toString());
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(R.id.dialogText) != null
+                        && main.getString(R.string.update).equals(((TextView) d.findViewById(R.id.dialogText)).getText().toString())) {
+                    update[0] = d;
+                }
+            }
+            return update[0] != null;
         }, 5000));
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        update[0].findViewById(button).performClick();
     }
 
     /** A second client of the cloud: another phone of the given account sends these commands. */
