@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start under Robolectric as its host: `mvn -q test -Dtest=StartApp [-Ddata=file.json]`. It starts the
+ * The app's start under Robolectric as its host: `mvn -q test -Dtest=StartApp [-Ddata=file.json]
+ * [-Dlogin=mobile:password]` (credentials saved as by an earlier login). It starts the
  * cloud stand-in, runs the app from Launcher, then prints the screen reached and saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.setUp(System.getProperty("data"));
+        String login = System.getProperty("login");
+        if (login != null) {
+            TestSupport.saveLogin(login.split(":")[0], login.split(":")[1]);
+        }
         Activity activity = TestSupport.launch(5000);
         TestSupport.settle();
         View root = activity.getWindow().getDecorView();
