@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Answers every OperationSet command from its own state and pushes what happens to the users' sessions.
- * See /tmp/team/CLOUD.md for the replies, pushes and data file.
+ * The default accounts and locks are DEFAULTS; load() takes a data file of the same form.
  */
 public class CloudServer {
 	static final String DEFAULTS = "{'accounts':["
@@ -173,14 +173,6 @@ public class CloudServer {
 		return a.id;
 	}
 
-	public synchronized void addLock(String serial, String name, int type) {
-		Lock l = new Lock();
-		l.serial = serial;
-		l.name = name;
-		l.type = type;
-		locks.put(serial, l);
-	}
-
 	public synchronized void addUser(String serial, String mobile, byte role) {
 		Lock l = locks.get(serial);
 		Account a = accounts.get(mobile);
@@ -201,21 +193,6 @@ public class CloudServer {
 		log.addProperty("serial", serial);
 		log.add("images", gson.toJsonTree(photos));
 		addLog(locks.get(serial).opLogs, log);
-	}
-
-	public synchronized void addAlarmLog(String serial, long time, int type, String... photos) {
-		JsonObject log = new JsonObject();
-		log.addProperty("createTime", time);
-		log.addProperty("type", type);
-		log.addProperty("serial", serial);
-		JsonArray imgs = new JsonArray();
-		for (String p : photos) {
-			JsonObject img = new JsonObject();
-			img.addProperty("img", p);
-			imgs.add(img);
-		}
-		log.add("images", imgs);
-		addLog(locks.get(serial).alarmLogs, log);
 	}
 
 	/** Keeps logs newest first. */
@@ -287,11 +264,6 @@ public class CloudServer {
 				c.userId = 0;
 			}
 		}
-	}
-
-	public synchronized boolean push(String mobile, int code, String body) {
-		Account a = accounts.get(mobile);
-		return a != null && pushUser(a.id, code, body);
 	}
 
 	private void pushLock(String serial, int code, String body) {
@@ -374,7 +346,7 @@ public class CloudServer {
 		dropConnections();
 	}
 
-	public void dropConnections() {
+	private void dropConnections() {
 		List<Conn> all;
 		synchronized (this) {
 			all = new ArrayList<Conn>(conns);

@@ -48,7 +48,7 @@ public class EditTextChecker {
             if (TextUtils.isEmpty(text) && emptyHintResId != 0) {
                 msg = emptyHintResId;
             } else if (!task.style.check(text)) {
-                msg = task.msgResId != 0 ? task.msgResId : task.style.getErrorId();
+                msg = task.msgResId;
             }
             if (msg != 0) {
                 task.editText.setError(context.getString(msg));

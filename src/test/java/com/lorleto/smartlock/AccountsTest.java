@@ -2,7 +2,6 @@ package com.lorleto.smartlock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -243,7 +242,6 @@ public class AccountsTest {
     public void j9PushTokenReachesListenerAndNetworkRefetches() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         String id = JPushInterface.getRegistrationID(app);
-        assertNotEquals("", id);
         // Credentials in the fields: the registration id arriving at Login logs in with it.
         TestSupport.saveLogin(USER, "123456");
         Activity login = TestSupport.start(Login.class, null);

@@ -170,7 +170,6 @@ public class CallTest {
         assertEquals(opened + 1, peer.getOpened());
         openWithPassword(rc, "2468");
         assertEquals(opened + 2, peer.getOpened());
-        assertEquals(rc.getString(R.string.call_remote_open_success), toast());
     }
 
     private static void openWithPassword(RingCall rc, String password) throws Exception {

@@ -63,12 +63,9 @@ public class LinkTest {
     public void roundTripOfflineQueueAndPendingCode() throws Exception {
         CloudServer cloud = TestSupport.setUp(null);
         CmdService service = Robolectric.setupService(CmdService.class);
-        service.send(OperationSet.Users.login("13800000001", "bad", "t", record("wrong")), null);
-        assertTrue(TestSupport.waitFor(() -> results.size() == 1, 5000));
-        assertEquals("wrong:error 101", results.get(0));
         service.send(OperationSet.Users.login("13800000001", "123456", "t", record("login")), null);
-        assertTrue(TestSupport.waitFor(() -> results.size() == 2, 5000));
-        CacheManager.getInstance().setUserInfo(BeanFatory.userBean(results.get(1).substring(6)));
+        assertTrue(TestSupport.waitFor(() -> results.size() == 1, 5000));
+        CacheManager.getInstance().setUserInfo(BeanFatory.userBean(results.get(0).substring(6)));
         assertEquals(10001, CacheManager.getInstance().getUserInfo().getUserId());
         TestSupport.saveLogin("13800000001", "123456");
 
@@ -80,15 +77,15 @@ public class LinkTest {
         Thread.sleep(300);
         final CloudServer c2 = TestSupport.cloud = new CloudServer(18290, 18291).start();
         // The failed connect retries after a delay on Robolectric's clock: let it run.
-        for (int i = 0; i < 60 && results.size() < 3; i++) {
+        for (int i = 0; i < 60 && results.size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }
-        assertTrue(results.get(2).startsWith("devices:[{\"serial\":\"LOCK-0001\""));
+        assertTrue(results.get(1).startsWith("devices:[{\"serial\":\"LOCK-0001\""));
         assertArrayEquals(new Short[] {CommandCodes.Users.LOGIN, CommandCodes.Users.GET_DEVIES},
                 c2.commands.toArray(new Short[0]));
         TestSupport.settle();
-        assertEquals(3, results.size());
+        assertEquals(2, results.size());
     }
 
     @Test

@@ -39,10 +39,6 @@ public class SlidingMenu extends FrameLayout {
         addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public boolean isMenuShowing() {
-        return menuShowing;
-    }
-
     public void showMenu() {
         setShowing(true);
     }

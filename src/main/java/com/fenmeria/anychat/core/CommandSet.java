@@ -16,9 +16,8 @@ public enum CommandSet {
     IR_SWITCH(26116, "infrared_light_switch"),
     GET_NATIVE_PASSWORDS(26117, "type", "use_type"),
     ADD_NATIVE_PASSWORD(26118, "use_type", "password", "name", "relation_phone"),
-    /** Replied once when enrolment starts; FINGERPRINT_DONE follows when the finger is taken. */
+    /** Replied once when enrolment starts, and again (another code) when the finger is taken. */
     ADD_NATIVE_FINGERPRINT(26119, "type", "use_type", "name", "relation_phone"),
-    FINGERPRINT_DONE(26120),
     MODIFY_NATIVE_PASSWORD_INFO(26121, "id", "role", "type", "name", "relation_phone"),
     DEL_NATIVE_PASSWORD(26122, "id", "role", "type");
 

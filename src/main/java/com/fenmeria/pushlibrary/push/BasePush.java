@@ -36,10 +36,6 @@ public abstract class BasePush {
         return connectedCallback;
     }
 
-    public void setConnectedCallback(ConnectedCallback connectedCallback) {
-        this.connectedCallback = connectedCallback;
-    }
-
     /**
      * Every pushed message passes here before its own handling.
      */

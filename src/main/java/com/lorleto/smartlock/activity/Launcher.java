@@ -21,7 +21,7 @@ import com.lorleto.smartlock.task.ResponseTask;
 
 import java.util.Timer;
 
-public class Launcher extends BaseActivity implements PushFactory.IRegistrationIDListener {
+public class Launcher extends BaseActivity {
 
     private static final String TAG = Launcher.class.getSimpleName();
 
@@ -67,13 +67,8 @@ public class Launcher extends BaseActivity implements PushFactory.IRegistrationI
     }
 
     private void initPush() {
-        BasePush push = PushFactory.getPush(getApplicationContext(), this);
+        BasePush push = PushFactory.getPush(getApplicationContext(), null);
         push.connect();
-    }
-
-    @Override
-    public void initFinish(String token) {
-        Log.i(TAG, "initFinish " + token);
     }
 
     @Override

@@ -450,8 +450,6 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
                                 ir_switch.setCompoundDrawables(null, drawable, null, null);
                                 isir_switch = infraredSwitch == 1;
                             }
-                        }else if (command == CommandSet.OPEN_DOOR.getCommandValue()) {
-                            ToastUtil.showToast(RingCall.this, R.string.call_remote_open_success);
                         }else if (command == CommandSet.IR_SWITCH.getCommandValue()) {
                             int error = result.getInt("error");
 
@@ -533,7 +531,7 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
 
     public void openDoorByRemote() {
         isMultitap = true;
-        p2PCmdFunction.openDoor(anyChatService.getCallTargetUserId()).setListener(p2pCmdListener);
+        p2PCmdFunction.openDoor(anyChatService.getCallTargetUserId());
     }
 
     private void initSdk() {

@@ -27,12 +27,6 @@ public class SoftUpdate extends BaseActivity {
         setContentView(R.layout.activity_soft_update);
         setActionBarTitle(getString(R.string.soft_update));
         ((TextView) findViewById(R.id.version)).setText(String.format(getString(R.string.current_version), getPackageInfo().versionName));
-        findViewById(R.id.checkUpdate).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                checkUpdate();
-            }
-        });
     }
 
     @Override

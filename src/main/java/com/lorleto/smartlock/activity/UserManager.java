@@ -41,7 +41,7 @@ public class UserManager extends BaseActivity {
                 View view = super.getView(position, convertView, parent);
                 DeviceUser user = getItem(position);
                 ((TextView) view.findViewById(android.R.id.text1)).setText(user.getName());
-                ((TextView) view.findViewById(android.R.id.text2)).setText(user.getRole() != null ? getString(user.getRole().nameResId) : "");
+                ((TextView) view.findViewById(android.R.id.text2)).setText(user.getRole().nameResId);
                 return view;
             }
         };

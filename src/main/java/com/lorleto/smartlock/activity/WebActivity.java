@@ -20,21 +20,10 @@ public class WebActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
         int index = getIntent().getIntExtra("activity_type", 1) - 1;
-        if (index < 0 || index >= PAGES.length) index = 0;
         setActionBarTitle(getString(TITLES[index]));
         webView = (WebView) findViewById(R.id.webView);
-        webView.getSettings().setJavaScriptEnabled(true);
         // Links open inside this page, not in a browser.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(HOST + PAGES[index]);
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (webView.canGoBack()) {
-            webView.goBack();
-        } else {
-            super.onBackPressed();
-        }
     }
 }

@@ -5,7 +5,6 @@ package com.jeremyfeinstein.slidingmenu.lib.app;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -27,11 +26,6 @@ public class SlidingFragmentActivity extends FragmentActivity {
     public void setContentView(View view) {
         slidingMenu.setContent(view);
         super.setContentView(slidingMenu);
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        setContentView(view);
     }
 
     public void setBehindContentView(View view) {

@@ -28,7 +28,8 @@ public class KeepAliveMessageClient implements KeepAliveMessageFactory {
         if(message==null) return false;
         IoBuffer buf= (IoBuffer) message;
         // Only a lone 22-byte frame (a keep-alive has no params) is checked. Offset 17 is the
-        // command code when the header is 11 bytes: marker, length, int, int and check take bytes 0-10, then index 11-14, one byte
+        // command code when the header is
+        // 11 bytes: marker, length, int, int and check take bytes 0-10, then index 11-14, one byte
         // at 15, type at 16, code at 17-18.
         if(buf.remaining()==22) {
             short v=buf.getShort(17);
