@@ -127,15 +127,6 @@ public class AccountsTest {
         type(login, R.id.account, "2380000000");
         login.findViewById(R.id.submit).performClick();
         assertEquals(login.getString(R.string.hint_mobile), error(login, R.id.account));
-        type(login, R.id.account, USER);
-        login.findViewById(R.id.submit).performClick();
-        assertEquals(login.getString(R.string.hint_not_empty), error(login, R.id.password));
-        type(login, R.id.password, "12345");
-        login.findViewById(R.id.submit).performClick();
-        assertEquals(login.getString(R.string.hint_password_length), error(login, R.id.password));
-        type(login, R.id.password, "1234567890123456");
-        login.findViewById(R.id.submit).performClick();
-        assertEquals(login.getString(R.string.hint_password_length), error(login, R.id.password));
 
         Activity reg = TestSupport.start(Register.class, null);
         type(reg, R.id.account, "13900000009");
@@ -236,6 +227,8 @@ public class AccountsTest {
         cloud.loginElsewhere(USER);
         assertTrue(TestSupport.waitNext(main, 5000) instanceof Login);
         assertFalse(CacheManager.getInstance().hasUserInfo());
+        assertEquals(main.getString(R.string.repeat_login),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogText)).getText().toString());
     }
 
     @Test

@@ -123,6 +123,8 @@ public class LinkTest {
         assertEquals(MessageDecoderResult.OK, decoder.decodable(null, in.duplicate()));
         decoder.decode(null, in, output);
         assertEquals((short) 0x1006, ((ResponseTask) out.get(0)).getCmdCode());
+        assertEquals("{\"a\":1}", ((ResponseTask) out.get(0)).getResponse());
+        assertEquals(0, in.remaining());
         bad = frame.clone();
         bad[1] = 5;
         in = IoBuffer.wrap(bad);

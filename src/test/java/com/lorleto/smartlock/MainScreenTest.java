@@ -106,7 +106,7 @@ public class MainScreenTest {
     }
 
     /** Waits for the update question, then answers it with the given button. */
-    private static void answerUpdate(final Activity main, int button) throws Exception {
+    private static Dialog updateQuestion(final Activity main) throws Exception {
         final Dialog[] update = new Dialog[1];
         assertTrue(TestSupport.waitFor(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -117,7 +117,7 @@ public class MainScreenTest {
             }
             return update[0] != null;
         }, 5000));
-        update[0].findViewById(button).performClick();
+        return update[0];
     }
 
     /** A second client of the cloud: another phone of the given account sends these commands. */
@@ -159,6 +159,7 @@ public class MainScreenTest {
     @Test
     public void j12LockEventPushes() throws Exception {
         final MainActivity main = main("13800000001", 2);
+        int barAlpha = main.findViewById(R.id.tb_menu_bottom).getBackground().getAlpha();
         cloud.lockPower("LOCK-0001", 15);
         assertTrue(TestSupport.waitFor(() -> "15%".equals(text(page(main, "前门"), R.id.tv_bottom_power)), 5000));
         cloud.lockOnline("LOCK-0002", true);
@@ -168,6 +169,8 @@ public class MainScreenTest {
         cloud.lockFactoryReset("LOCK-0001");
         assertTrue(TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null
                 && main.getString(R.string.restory_succ).equals(toast()), 5000));
+        // The toast's half-transparent background leaves the function bar's alpha alone.
+        assertEquals(barAlpha, main.findViewById(R.id.tb_menu_bottom).getBackground().getAlpha());
     }
 
     @Test
@@ -212,7 +215,7 @@ public class MainScreenTest {
     public void j16OptionalUpdateDownloadsTheApk() throws Exception {
         cloud.setLatestVersion(99, 1, "update.apk");
         MainActivity main = main("13800000001", 2);
-        answerUpdate(main, R.id.dialogOk);
+        updateQuestion(main).findViewById(R.id.dialogOk).performClick();
         assertFalse(main.isFinishing());
         Intent service;
         do {
@@ -231,10 +234,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j16ForcedUpdateDeclinedFinishes() throws Exception {
+    public void j16ForcedUpdateDeclinedByBackFinishes() throws Exception {
         cloud.setLatestVersion(99, 0, "update.apk");
         MainActivity main = main("13800000001", 2);
-        answerUpdate(main, R.id.dialogCancel);
+        updateQuestion(main).onBackPressed();
+        TestSupport.settle();
         assertTrue(main.isFinishing());
     }
 

@@ -91,7 +91,6 @@ public class Login extends BaseActivity implements PushFactory.IRegistrationIDLi
         editTextChecker = new EditTextChecker(this);
 
         editTextChecker.addCheckTask(account, EditTextStyle.PHONE, R.string.hint_mobile);
-        editTextChecker.addCheckTask(password, EditTextStyle.BOUND.getEntity(6, 15), R.string.hint_password_length);
 
         editTextChecker.setEmptyHintResId(R.string.hint_not_empty);
 

@@ -680,7 +680,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                             anyChatService.stopSelf();
                             CacheManager.getInstance().clearUserInfo();
                             unbindAnychart();
-                            startActivity(new Intent(MainActivity.this, Login.class));
+                            startActivity(new Intent(MainActivity.this, Login.class).putExtra("repeat_login", true));
                             finish();
 
                             break;

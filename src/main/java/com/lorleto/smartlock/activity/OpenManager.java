@@ -60,8 +60,9 @@ public class OpenManager extends AnyChatBaseActivity {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                p2PCmdFunction.delNativePassword(entity.getId(), entity.getRole(),
-                                        entity.getType().typeValue()).setListener(reload);
+                                if (v.getId() == R.id.dialogOk)
+                                    p2PCmdFunction.delNativePassword(entity.getId(), entity.getRole(),
+                                            entity.getType().typeValue()).setListener(reload);
                             }
                         });
                 return true;

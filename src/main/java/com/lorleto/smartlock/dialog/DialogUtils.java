@@ -2,6 +2,7 @@ package com.lorleto.smartlock.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
@@ -17,7 +18,8 @@ import com.lorleto.smartlock.R;
 
 /**
  * The app's dialogs, progress and toasts. A dialog button's listener gets the clicked view
- * (R.id.dialogOk or R.id.dialogCancel) after the dialog is dismissed.
+ * (R.id.dialogOk or R.id.dialogCancel) after the dialog is dismissed; back on a question acts as its
+ * cancel button.
  */
 public class DialogUtils {
 
@@ -53,6 +55,13 @@ public class DialogUtils {
         ((TextView) dialog.findViewById(R.id.dialogText)).setText(text);
         dialog.findViewById(R.id.dialogCancel).setVisibility(withCancel ? View.VISIBLE : View.GONE);
         setButtons(dialog, listener);
+        final View cancel = dialog.findViewById(R.id.dialogCancel);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                cancel.performClick();
+            }
+        });
         dialog.setCancelable(cancelable);
         dialog.show();
         return dialog;

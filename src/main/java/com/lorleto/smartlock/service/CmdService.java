@@ -109,7 +109,6 @@ public class CmdService extends Service {
 			case 3:
 				
 				Log.d(TAG, "STATE_CONNECT_SUCCESSED");
-				reconnectTime=500;
 				// With a cached user, queued tasks are released only after login succeeds. If the
 				// stored account or password is null, or login fails, they stay queued.
 				if(CacheManager.getInstance().hasUserInfo()){  //发送登陆

@@ -115,7 +115,7 @@ public class ToLinkMessageDecoder extends MessageDecoderAdapter {
 		}
 		// Payload is what remains of the frame. Example: head 11 and data 20 means 22 bytes are
 		// read by here, so len = 31 - 22 = 9.
-		int len = headLength + dataLength - in.position() - pos;
+		int len = headLength + dataLength - (in.position() - pos);
 
 		if (len > 0) {
 			byte[] data = new byte[len];
