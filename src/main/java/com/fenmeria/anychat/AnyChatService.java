@@ -85,6 +85,9 @@ public class AnyChatService extends Service implements AnyChatBaseEvent,
 				// overwrites a result.
 				if (task.getState() == TaskState.WAITING) {
 					task.setState(TaskState.TIME_OUT);
+					if (tasks.get(task.getTashCommand()) == task) {
+						tasks.remove(task.getTashCommand());
+					}
 					task.notifyUI();
 				}
 			}

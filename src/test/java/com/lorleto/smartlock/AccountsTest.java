@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenmeria.pushlibrary.push.PushFactory;
+import com.lorleto.smartlock.Utils.ErrorToasts;
 import com.lorleto.smartlock.activity.ForgetPassword;
 import com.lorleto.smartlock.activity.Login;
 import com.lorleto.smartlock.activity.MainActivity;
@@ -90,6 +91,8 @@ public class AccountsTest {
     @Test
     public void j1StartWithoutCredentialsOpensLogin() throws Exception {
         assertTrue(TestSupport.launch(3000) instanceof Login);
+        // the main screen brought back with no user cached returns to Login
+        assertTrue(TestSupport.waitNext(TestSupport.start(MainActivity.class, null), 3000) instanceof Login);
     }
 
     @Test
@@ -229,6 +232,11 @@ public class AccountsTest {
         assertFalse(CacheManager.getInstance().hasUserInfo());
         assertEquals(main.getString(R.string.repeat_login),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogText)).getText().toString());
+        // "not logged in" (106) met outside a screen opens Login too
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ErrorToasts.showErrorDialog(RuntimeEnvironment.getApplication(), 106);
+        assertEquals(Login.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -115,6 +116,12 @@ public class CallTest {
         click(rc, R.id.callClose);
         assertEquals(LockPeer.ENDED, peer.getCallState());
         assertTrue(rc.isFinishing());
+        // the lock screen, put aside for the ring, is back once the call screen is gone
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
+        call.pause().stop().destroy();
+        call = null;
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
     }
 
     @Test

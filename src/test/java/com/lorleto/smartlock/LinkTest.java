@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.lorleto.smartlock.bean.BeanFatory;
 import com.lorleto.smartlock.core.CacheManager;
+import com.lorleto.smartlock.activity.proxy.ToLinkActivityIml;
 import com.lorleto.smartlock.network.mina.KeepAliveMessageClient;
 import com.lorleto.smartlock.network.mina.ToLinkMessageDecoder;
 import com.lorleto.smartlock.service.CmdService;
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.cloud.CloudServer;
 
@@ -62,7 +65,8 @@ public class LinkTest {
     @Test
     public void roundTripOfflineQueueAndPendingCode() throws Exception {
         CloudServer cloud = TestSupport.setUp(null);
-        CmdService service = Robolectric.setupService(CmdService.class);
+        ServiceController<CmdService> controller = Robolectric.buildService(CmdService.class).create();
+        CmdService service = controller.get();
         service.send(OperationSet.Users.login("13800000001", "123456", "t", record("login")), null);
         assertTrue(TestSupport.waitFor(() -> results.size() == 1, 5000));
         CacheManager.getInstance().setUserInfo(BeanFatory.userBean(results.get(0).substring(6)));
@@ -74,18 +78,38 @@ public class LinkTest {
         TestSupport.settle();
         assertFalse(service.send(OperationSet.Device.getDevices(10001, record("devices")), null));
         assertFalse(service.send(OperationSet.Device.getDevices(10001, record("again")), null));
+        // one that has waited for over a minute is not sent: it fails and frees its code
+        ResponseTask old = OperationSet.Users.checkVersion(1, record("version"));
+        service.send(old, null);
+        old.setSendTime(System.currentTimeMillis() - 70000);
         Thread.sleep(300);
         final CloudServer c2 = TestSupport.cloud = new CloudServer(18290, 18291).start();
         // The failed connect retries after a delay on Robolectric's clock: let it run.
-        for (int i = 0; i < 60 && results.size() < 2; i++) {
+        for (int i = 0; i < 60 && results.size() < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }
-        assertTrue(results.get(1).startsWith("devices:[{\"serial\":\"LOCK-0001\""));
+        assertEquals("version:error 20000", results.get(1));
+        assertTrue(results.get(2).startsWith("devices:[{\"serial\":\"LOCK-0001\""));
         assertArrayEquals(new Short[] {CommandCodes.Users.LOGIN, CommandCodes.Users.GET_DEVIES},
                 c2.commands.toArray(new Short[0]));
         TestSupport.settle();
-        assertEquals(2, results.size());
+        assertEquals(3, results.size());
+        assertTrue(service.send(OperationSet.Users.checkVersion(1, record("version")), null));
+
+        // the service stopped: its connection is closed
+        controller.destroy();
+        assertTrue(TestSupport.waitFor(() -> !c2.isLoggedIn("13800000001"), 5000));
+    }
+
+    @Test
+    public void taskBeforeTheServiceIsConnectedGoesOut() throws Exception {
+        TestSupport.setUp(null);
+        ToLinkActivityIml link = new ToLinkActivityIml();
+        link.bindService(RuntimeEnvironment.getApplication());
+        link.executorTaskNoDialog(OperationSet.Users.login("13800000001", "123456", "t", record("login")));
+        assertTrue(TestSupport.waitFor(() -> results.size() == 1, 5000));
+        assertTrue(results.get(0).startsWith("login:{"));
     }
 
     @Test
@@ -133,6 +157,7 @@ public class LinkTest {
         assertEquals(1, out.size());
         assertEquals(0, in.remaining());
         assertEquals(MessageDecoderResult.NEED_DATA, decoder.decodable(null, IoBuffer.wrap(frame, 0, 20)));
+        assertEquals(MessageDecoderResult.NEED_DATA, decoder.decodable(null, IoBuffer.wrap(frame, 0, 4)));
 
         // The cloud's keep-alive answer is taken by the keep-alive filter, a reply is not.
         KeepAliveMessageClient keepAlive = new KeepAliveMessageClient();

@@ -30,6 +30,7 @@ import com.lorleto.smartlock.activity.ModifyUser;
 import com.lorleto.smartlock.activity.TempPassword;
 import com.lorleto.smartlock.activity.UserManager;
 import com.lorleto.smartlock.adapter.LogAdapter;
+import com.lorleto.smartlock.bean.OperationRecord;
 import com.lorleto.smartlock.bean.DeviceUser;
 import com.lorleto.smartlock.core.CacheManager;
 import com.lorleto.smartlock.core.RemotePassword;
@@ -46,6 +47,8 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.lang.time.DateUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +127,16 @@ public class LockSettingsTest {
         int logs = cloud.lock(LOCK).opLogs.size();
         click(s, R.id.openDoorLayout);
         w(() -> cloud.lock(LOCK).opLogs.size() == logs + 1);
+        // remote-open password on: the door opens with that password only
+        RemotePassword rp = new RemotePassword(s, LOCK);
+        rp.savePassword("2468");
+        rp.setRemoteOpen(true);
+        click(s, R.id.openDoorLayout);
+        input("1111");
+        assertEquals(s.getString(R.string.error_check_remote_open_password), toast());
+        click(s, R.id.openDoorLayout);
+        input("2468");
+        w(() -> cloud.lock(LOCK).opLogs.size() == logs + 2);
     }
 
     @Test
@@ -162,6 +175,11 @@ public class LockSettingsTest {
         CompoundButton sw = (CompoundButton) s.findViewById(R.id.remoteOpenSwitch);
         sw.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+        assertFalse(sw.isChecked());
+        assertFalse(rp.isRemoteOpen());
+        sw.performClick();
+        ShadowDialog.getLatestDialog().cancel(); // a touch outside
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sw.isChecked());
         assertFalse(rp.isRemoteOpen());
 
@@ -291,6 +309,17 @@ public class LockSettingsTest {
         img.performClick();
         ImageView large = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.large_image);
         w(() -> large.getDrawable() != null);
+
+        // a row of three photos reused for a record of one keeps none of the others
+        List<IRecordEntity> two = new ArrayList<>();
+        two.add(new OperationRecord(new JSONObject().put("createTime", base).put("action", 1)
+                .put("images", new JSONArray().put("p1").put("p2").put("p3"))));
+        two.add(new OperationRecord(new JSONObject().put("createTime", base).put("action", 1)
+                .put("images", new JSONArray().put("p4"))));
+        LogAdapter photos = new LogAdapter(two, l);
+        View row = photos.getView(2, photos.getView(1, null, lv), lv);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.img1).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.img2).getVisibility());
     }
 
     @Test

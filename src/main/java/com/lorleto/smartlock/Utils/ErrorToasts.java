@@ -53,8 +53,11 @@ public class ErrorToasts {
 			String text8 = context.getString(R.string.not_login);
 			showErrorDialog(context, text8,text8);
 			// The login screen is started even when the context is not an Activity and no toast
-			// appeared.
+			// appeared; from there it needs a task of its own.
 			Intent intent = new Intent(context, Login.class);
+			if (!(context instanceof Activity)) {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
 			context.startActivity(intent);
 		    break;
 		case 107:

@@ -32,12 +32,13 @@ public class NetworkUtil {
 		public void run() {
 			String result = null;
 			StringBuffer stringBuffer = new StringBuffer();
-			int status = 0;
+			int status = -1;
+			Process p = null;
 			try {
 				String ip = "www.baidu.com";// ping 的地址，可以换成任何一种可靠的外网
 				// Sends three probes, each waiting up to one second; waitFor blocks until ping
 				// exits, and the output is read only after that.
-				Process p = Runtime.getRuntime().exec("ping -c 3 -W 1 " + ip);// ping网址3次
+				p = Runtime.getRuntime().exec("ping -c 3 -W 1 " + ip);// ping网址3次
 				status = p.waitFor();
 				if (status == 0) {
 					result = "successful~";
@@ -58,6 +59,9 @@ public class NetworkUtil {
 			} catch (InterruptedException e) {
 				result = "failed~ InterruptedException";
 			} finally {
+				if (p != null) {
+					p.destroy();
+				}
 				Log.i("TTT", "result = " + result);
 			}
 

@@ -235,6 +235,10 @@ public class AddDevice extends BaseActivity implements IWifiConfigListener {
                     Log.e(TAG, "udp send:" + sbBuffer.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (socket != null) {
+                        socket.close();
+                    }
                 }
                 Log.e(TAG, "udp send:" + sbBuffer.toString());
                 // The next run is posted before the limit check. removeCallbacks then cancels that

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.fenmeria.pushlibrary.push.BasePush;
@@ -80,12 +81,16 @@ public class Launcher extends BaseActivity {
     private synchronized void login(){
         final SharedPreferences sp = getSharedPreferences("DOOR-LOCK", MODE_PRIVATE);
         if(sp.contains("login_user_name") && sp.contains("login_user_password")){
-            final String token = PushFactory.getPushType() + "_"
-                    + PushFactory.getPush(this, null).getToken();
-            if (token != null) {
+            final String regId = PushFactory.getPush(this, null).getToken();
+            final String token = PushFactory.getPushType() + "_" + regId;
+            if (!TextUtils.isEmpty(regId)) {
                 executorLogin(sp.getString("login_user_name",""),
                         sp.getString("login_user_password","") , token);
                 sp.edit().putString("push_token", token).commit();
+            } else {
+                // no push token yet: Login shows the saved credentials and logs in once it arrives
+                startActivityByAnim(Login.class);
+                finish();
             }
         } else{
             startActivityByAnim(Login.class);

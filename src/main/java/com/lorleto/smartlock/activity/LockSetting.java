@@ -1,6 +1,7 @@
 package com.lorleto.smartlock.activity;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -268,21 +269,39 @@ public class LockSetting extends BaseActivity {
                     break;
 
                 case R.id.openDoorLayout:
-                    executorTask(OperationSet.Device.openDoor(device.getSerial(),
-                            CacheManager.getInstance().getUserInfo().getUserId(),
-                            "123345",
-                            new ResponseTask.ResponseCallbackIml() {
-                                @Override
-                                public boolean onSuccessed(String obj) {
-                                    return super.onSuccessed(obj);
-                                }
-                            }
-                    ));
+                    if (remotePassword.isRemoteOpen()) {
+                        DialogUtils.showInput(LockSetting.this, "", getString(R.string.remote_open_password_hint),
+                                new IInputCallback() {
+                                    @Override
+                                    public void onInputString(String text) {
+                                        if (remotePassword.checkPassword(text)) {
+                                            openDoor(text);
+                                        } else {
+                                            DialogUtils.showToast(LockSetting.this, getString(R.string.error_check_remote_open_password), Toast.LENGTH_SHORT);
+                                        }
+                                    }
+                                }, true);
+                    } else {
+                        openDoor("");
+                    }
                     break;
 
             }
         }
     };
+
+    private void openDoor(String password) {
+        executorTask(OperationSet.Device.openDoor(device.getSerial(),
+                CacheManager.getInstance().getUserInfo().getUserId(),
+                password,
+                new ResponseTask.ResponseCallbackIml() {
+                    @Override
+                    public boolean onSuccessed(String obj) {
+                        return super.onSuccessed(obj);
+                    }
+                }
+        ));
+    }
 
     private EditText oldPassword, newPassword, confirmNewPassword;
     private EditTextChecker editTextChecker;
@@ -316,6 +335,12 @@ public class LockSetting extends BaseActivity {
         Display display = getWindowManager().getDefaultDisplay();
         passwordDialog.setContentView(view, new ViewGroup.LayoutParams(display.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
         passwordDialog.setCanceledOnTouchOutside(true);
+        passwordDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                _clickListener.onClick(view.findViewById(R.id.close));
+            }
+        });
         passwordDialog.show();
     }
 

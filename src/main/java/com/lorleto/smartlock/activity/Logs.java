@@ -159,6 +159,8 @@ public class Logs extends BaseActivity {
                                 if (numList.indexOf(Integer.valueOf(j)) == -1) {
                                     numList.add(Integer.valueOf(j));
                                 }
+                                i--; // the next record moved to i: compare it afresh
+                                break;
                             }
                         }
                     }else {
@@ -167,6 +169,8 @@ public class Logs extends BaseActivity {
                             OperationRecord bLog = (OperationRecord) list.get(j);
                             if (bLog.getAction() == fLog.getAction() && fLog.getCreateTime().getTime() == bLog.getCreateTime().getTime()) {
                                 list.remove(i);
+                                i--;
+                                break;
                             }
                         }
                     }

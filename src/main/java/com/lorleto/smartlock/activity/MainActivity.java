@@ -91,7 +91,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 18 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == 18 && grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
         }
     }
@@ -166,6 +166,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
         // skipped.
         if (anyChatService!=null){
             unbindService(connect);
+            anyChatService = null;
         }
 
 
@@ -190,7 +191,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
     }
 
     private void initMenu() {
-        // A cached user must exist here, because its names are read without a null check.
+        // Without a cached user the name stays empty; onLinkService then returns to the login screen.
         UserInfo user = CacheManager.getInstance().getUserInfo();
         View view = LayoutInflater.from(this).inflate(R.layout.sliding_menu, null);
         view.findViewById(R.id.logout).setOnClickListener(clickListener);
@@ -199,7 +200,9 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
         view.findViewById(R.id.aboutUs).setOnClickListener(clickListener);
         nameView = (TextView) view.findViewById(R.id.name);
         // The nickname is shown when set; otherwise the user name is used.
-        nameView.setText(TextUtils.isEmpty(user.getNickName()) ? user.getUserName() : user.getNickName());
+        if (user != null) {
+            nameView.setText(TextUtils.isEmpty(user.getNickName()) ? user.getUserName() : user.getNickName());
+        }
 
         headIcon = (ImageView) view.findViewById(R.id.peopleIcon);
         headIcon.setOnClickListener(clickListener);
@@ -221,9 +224,10 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
 
     @Override
     protected void onDestroy() {
-        // This releases the link service binding and the receiver registered in onCreate.
+        // This releases the link and chat service bindings and the receiver registered in onCreate.
         toLinkActivityIml.unbindService();
         unregisterReceiver(broadcastReceiver);
+        unbindAnychart();
         isanychat = false;
         super.onDestroy();
     }
@@ -744,7 +748,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            // The back key sends the task to the background instead of leaving the screen first.
+            // The back key sends the task to the background; the screen is kept, not left.
             moveTaskToBack(true);
         }
         return super.onKeyDown(keyCode, event);
@@ -753,7 +757,6 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
     @Override
     public void onBackPressed() {
         moveTaskToBack(true);
-        super.onBackPressed();
     }
 
     @Override

@@ -118,6 +118,7 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
     public  static boolean           ismanager   = false;
     private Runnable                 runnable;
     private AnyChatService           anyChatService;
+    private KeyguardManager.KeyguardLock keyguardLock;
     private AnyChatCoreSDK           anychat;
 
     private boolean                  bOtherVideoOpened = false;
@@ -500,8 +501,6 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
             View emptyView = pv.findViewById(R.id.emptyView);
             emptyView.setVisibility(View.GONE);
             listView.setEmptyView(emptyView);
-            CallTransferAdapter adapter = new CallTransferAdapter(this, users);
-            listView.setAdapter(adapter);
 
             callTransferView = new PopupWindow(pv, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -510,6 +509,9 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
             callTransferView.setFocusable(true);
             callTransferView.setOutsideTouchable(true);
         }
+        // each time with the list just fetched
+        CallTransferAdapter adapter = new CallTransferAdapter(this, users);
+        ((ListView) callTransferView.getContentView().findViewById(R.id.userList)).setAdapter(adapter);
         callTransferView.showAsDropDown(v);
     }
     private void createManagerPopWindow(View v) {
@@ -759,6 +761,8 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
                     user.getUserId(), "");
         }
         stopRingTone();
+        if (keyguardLock != null)
+            keyguardLock.reenableKeyguard();
         if (mTimerCheckAv != null)
             mTimerCheckAv.cancel();
 
@@ -904,7 +908,7 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
             wl.release();
         }
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("unLock");
+        keyguardLock = keyguardManager.newKeyguardLock("unLock");
 
         keyguardLock.reenableKeyguard();
         keyguardLock.disableKeyguard();

@@ -256,6 +256,9 @@ public class LogAdapter extends BaseAdapter {
             viewHolder.imgLayout.setVisibility(View.GONE);
         } else {
         	viewHolder.imgLayout.setVisibility(View.VISIBLE);
+            // a recycled row may hold more photos than this record: hide the ones it has not
+            viewHolder.img1.setVisibility(imgs.length() > 2 ? View.VISIBLE : View.INVISIBLE);
+            viewHolder.img2.setVisibility(imgs.length() > 1 ? View.VISIBLE : View.INVISIBLE);
             try{
             	switch (imgs.length()) {
                 case 3:
@@ -304,6 +307,7 @@ public class LogAdapter extends BaseAdapter {
             }
             }catch(Exception e){
             	e.printStackTrace();
+            	viewHolder.imgLayout.setVisibility(View.GONE);
             }
         }
     }

@@ -87,7 +87,7 @@ public class CmdService extends Service {
 	
 	/**
 	 * Empties the whole queue in one pass. A task is sent only if its send time is under
-	 * MAX_RECONTECT_TIME old; e.g. one queued 70000 ms ago is discarded, not requeued.
+	 * MAX_RECONTECT_TIME old; e.g. one queued 70000 ms ago fails with 20000, not requeued.
 	 */
 	private void sendAllWaitTasks(){
 		long newTime=System.currentTimeMillis();
@@ -99,6 +99,8 @@ public class CmdService extends Service {
 			time=newTime-task.getSendTime();
 			if(time<MAX_RECONTECT_TIME)
 				netWorkLayer.sendMsg(task);
+			else
+				fail(task);
 		}
 	}
 	
@@ -262,10 +264,7 @@ public class CmdService extends Service {
 				success=true;
 			}else{
 				// 发送失败
-				task.setErrorId(20000);
-				if(task instanceof ResponseTask){
-					((ResponseTask)task).notifyCallback();
-				}
+				fail(task);
 			}
 		}else{
 			// Queued before the reconnect starts, so a quick connect cannot miss it.
@@ -274,6 +273,25 @@ public class CmdService extends Service {
 		}
 		
 		return success;
+	}
+
+	/** Ends a request that was not sent: its code is free again and its callback gets 20000. */
+	private void fail(CmdTask task){
+		taskManager.remove(task.getCmdCode());
+		task.setErrorId(20000);
+		if(task instanceof ResponseTask){
+			((ResponseTask)task).notifyCallback();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		eventBus.unregister(SocketStatus);
+		eventBus.unregister(ReceiverData);
+		if(netWorkLayer.isConnected()){
+			netWorkLayer.close();
+		}
+		super.onDestroy();
 	}
 
 	@Override

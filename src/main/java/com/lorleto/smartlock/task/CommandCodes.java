@@ -21,7 +21,7 @@ public class CommandCodes {
 	public static final int DEVICE_GET_USER=DEVICE_COMMAND_BASE+0x0005;	
 	public static final int DEVICE_BIND=DEVICE_COMMAND_BASE+0x0006;	 
 	public static final int DEVICE_ADD_USER=DEVICE_COMMAND_BASE+0x0007;	
-	public static final int DEVICE_RESTORY_FACTORY=DEVICE_COMMAND_BASE+0x0007;
+	public static final int DEVICE_RESTORY_FACTORY=DEVICE_COMMAND_BASE+0x0008;
 	public static final int DEVICE_UPLOAD_ERROR_LOG=DEVICE_COMMAND_BASE+0x0009;
 	public static final int APP_OPEN_DOOR=DEVICE_COMMAND_BASE+0x000C;
 
@@ -65,7 +65,7 @@ public class CommandCodes {
 	
 	public static final int DEVICE_COMMAND_OPEN_LOCK= 0x6001;// 打开设备.
 	public static final int DEVICE_COMMAND_UNBIND_DEVICE= 0x6002;//  Unbind device.
-	public static final int DEVICE_COMMAND_MODIFY_LOOK_PWD= 0x6002;//修改设备锁屏密码.
+	public static final int DEVICE_COMMAND_MODIFY_LOOK_PWD= 0x6006;//修改设备锁屏密码.
 	public static final int DEVICE_COMMAND_MODIFY_VILIDITY= 0x6003;//修改锁屏与密码有效期之间-间隔时间.
 	public static final int DEVICE_COMMAND_RESTORE_FACTORY= 0x6005;//恢复出厂设置
 	public static final int DEVICE_COMMAND_ADD_USER= 0x6004;//添加用户
@@ -103,7 +103,7 @@ public class CommandCodes {
 	public static final int DEVICE_PUSH_COMMAND_MODIFY_LOCAL= DEVICE_COMMAND_APP_OPEN_WAY_BASE + 0x4;//修改本地密码
 	public static final int DEVICE_PUSH_COMMAND_DEL_PWD= DEVICE_COMMAND_APP_OPEN_WAY_BASE + 0x5;//删除密码
 	public static final int DEVICE_PUSH_COMMAND_UNBIND= DEVICE_COMMAND_APP_OPEN_WAY_BASE + 0x6;//解绑
-	public static final int DEVICE_PUSH_COMMAND_MODIFY_PWD= DEVICE_COMMAND_APP_OPEN_WAY_BASE + 0x6;//修改密码
+	public static final int DEVICE_PUSH_COMMAND_MODIFY_PWD= DEVICE_COMMAND_APP_OPEN_WAY_BASE + 0x7;//修改密码
 	
 	/**
 	 * These are shorts to fit CmdTask's short cmdCode. Each sum must stay at or below 32767, or it

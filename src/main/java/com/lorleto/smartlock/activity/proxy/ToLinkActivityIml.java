@@ -12,6 +12,9 @@ import com.lorleto.smartlock.ProtocolTransfer;
 import com.lorleto.smartlock.service.CmdService;
 import com.lorleto.smartlock.task.CmdTask;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class ToLinkActivityIml implements IToLinkActivity {
     private static final String TAG = ToLinkActivityIml.class.getSimpleName();
     private CmdService cmdService;
@@ -21,6 +24,8 @@ public class ToLinkActivityIml implements IToLinkActivity {
     }
     private LinkServiceListener  listener;
     private IPushMessage pushMessage;
+    /** Tasks executed before the service was connected, with the context each is sent with. */
+    private Map<CmdTask, Context> waitTasks = new LinkedHashMap<CmdTask, Context>();
 
     ServiceConnection cmdServiceConnect = new ServiceConnection() {
         @Override
@@ -33,6 +38,10 @@ public class ToLinkActivityIml implements IToLinkActivity {
             cmdService = ((CmdService.CmdBinder) service).getService();
             cmdService.setTaskTransform(new ProtocolTransfer());
             cmdService.setPushMessage(pushMessage);
+            for (Map.Entry<CmdTask, Context> task : waitTasks.entrySet()) {
+                cmdService.send(task.getKey(), task.getValue());
+            }
+            waitTasks.clear();
             if(listener != null) {
                 listener.onLinkService();
             }
@@ -46,7 +55,7 @@ public class ToLinkActivityIml implements IToLinkActivity {
     }
 
     public void unbindService() {
-        if (cmdService != null && mContext != null) {
+        if (mContext != null) {
             mContext.unbindService(cmdServiceConnect);
         }
     }
@@ -57,6 +66,7 @@ public class ToLinkActivityIml implements IToLinkActivity {
         if(cmdService != null) {
             cmdService.send(task, mContext);
         }else {
+            waitTasks.put(task, mContext);
             bindService(mContext);
         }
     }
@@ -65,6 +75,7 @@ public class ToLinkActivityIml implements IToLinkActivity {
         if(cmdService != null) {
             cmdService.send(task, null);
         }else {
+            waitTasks.put(task, null);
             bindService(mContext);
         }
     }

@@ -28,7 +28,7 @@ public class NetWorkLayer {
 	private MinaClient minaClient;
 	private SocketHandler socketHandler;
 	private HandlerThread socketThread;
-	private IoSession session;
+	private volatile IoSession session;
 
 	private static final int CONNECT = 0;
 	private static final int RECONNECT = 1;
@@ -92,14 +92,17 @@ public class NetWorkLayer {
 	}
 	
 	public boolean isConnected(){
-		return session != null && session.isConnected();
+		IoSession current = session;
+		return current != null && current.isConnected();
 	}
 
 	public WriteFuture sendMsg(CmdTask task){
 		WriteFuture f= null;
-		if(session != null && session.isConnected()) {
-			f= session.write(task);
-			f.setWritten();
+		IoSession current = session;
+		if(current != null && current.isConnected()) {
+			f= current.write(task);
+			// done once the frame is out or the write failed, so isWritten() tells which
+			f.awaitUninterruptibly();
 		}
 		else
 		if(isConnecting.get() != true) {

@@ -21,7 +21,7 @@ public class RToLinkMessageEncoder implements MessageEncoder<ResponseTask> {
 		IoBuffer ib= IoBuffer.allocate(data.length);
 		ib.put(data);
 		ib.flip();
-		ioSession.write(ib);
+		protocolEncoderOutput.write(ib);
 	}
 
 }

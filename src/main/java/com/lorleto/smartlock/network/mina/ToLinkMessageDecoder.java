@@ -3,6 +3,7 @@ package com.lorleto.smartlock.network.mina;
 import com.lorleto.smartlock.Utils.CodeUtil;
 import com.lorleto.smartlock.task.ResponseTask;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 import org.apache.mina.core.buffer.IoBuffer;
@@ -29,6 +30,9 @@ public class ToLinkMessageDecoder extends MessageDecoderAdapter {
 		MessageDecoderResult r = MessageDecoderResult.NOT_OK;
 		try {
 			r = messageComplete(in);
+		} catch (BufferUnderflowException e) {
+			// the frame's first bytes are not all here yet
+			r = MessageDecoderResult.NEED_DATA;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

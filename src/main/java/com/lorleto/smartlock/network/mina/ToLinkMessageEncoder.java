@@ -25,7 +25,7 @@ public class ToLinkMessageEncoder implements MessageEncoder<CmdTask> {
 		// Resets the position to 0 so all encoded bytes are written.
 		ib.flip();
 
-		ioSession.write(ib);
+		protocolEncoderOutput.write(ib);
 	}
 
 }
