@@ -134,6 +134,8 @@ public class LockSettingsTest {
         click(s, R.id.openDoorLayout);
         input("1111");
         assertEquals(s.getString(R.string.error_check_remote_open_password), toast());
+        TestSupport.settle();
+        assertEquals(logs + 1, cloud.lock(LOCK).opLogs.size());
         click(s, R.id.openDoorLayout);
         input("2468");
         w(() -> cloud.lock(LOCK).opLogs.size() == logs + 2);
