@@ -15,6 +15,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.mina.core.buffer.IoBuffer;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -424,8 +426,7 @@ public class CloudServer {
 					if (headLength < 11 || dataLength < 0 || dataLength > 1 << 20) {
 						continue;
 					}
-					com.fenmeria.zhengxi.buffer.IoBuffer frame = com.fenmeria.zhengxi.buffer.IoBuffer
-							.allocate(headLength + dataLength);
+					IoBuffer frame = IoBuffer.allocate(headLength + dataLength);
 					frame.put(b).put(head);
 					byte[] rest = new byte[headLength + dataLength - 11];
 					in.readFully(rest);

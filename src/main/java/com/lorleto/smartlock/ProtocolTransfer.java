@@ -3,11 +3,12 @@ package com.lorleto.smartlock;
 import android.util.Log;
 
 import com.fenmeria.zhengxi.Utils.ArrayUtils;
-import com.fenmeria.zhengxi.buffer.IoBuffer;
 import com.lorleto.smartlock.Utils.CodeUtil;
 import com.lorleto.smartlock.service.CmdService;
 import com.lorleto.smartlock.task.CmdTask;
 import com.lorleto.smartlock.task.ResponseTask;
+
+import org.apache.mina.core.buffer.IoBuffer;
 
 import java.net.ProtocolException;
 import java.nio.ByteBuffer;

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.cloud.CloudServer;
 
-/** J10: the link to the cloud stand-in through CmdService, and the frame rules. */
+/** The link to the cloud stand-in through CmdService, and the frame rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     private final List<String> results = new ArrayList<String>();
@@ -115,16 +115,16 @@ public class LinkTest {
     @Test
     public void frameRules() throws Exception {
         byte[] frame = ProtocolTransfer.encodeData("{\"a\":1}".getBytes("UTF-8"), 7, 0x1006).array();
-        assertEquals("{\"a\":1}", ProtocolTransfer.decoder(zx(frame)).getResponse());
+        assertEquals("{\"a\":1}", ProtocolTransfer.decoder(IoBuffer.wrap(frame)).getResponse());
         byte[] bad = frame.clone();
         bad[10] ^= 1;
-        assertNull(new ProtocolTransfer().toTask(zx(bad)));
+        assertNull(new ProtocolTransfer().toTask(IoBuffer.wrap(bad)));
         bad = frame.clone();
         bad[1] = 10;
-        assertNull(new ProtocolTransfer().toTask(zx(bad)));
+        assertNull(new ProtocolTransfer().toTask(IoBuffer.wrap(bad)));
         bad = frame.clone();
         bad[2] = (byte) 0x80;
-        assertNull(new ProtocolTransfer().toTask(zx(bad)));
+        assertNull(new ProtocolTransfer().toTask(IoBuffer.wrap(bad)));
 
         // Bytes before 0xFF are dropped, then the frame decodes; a short header is discarded.
         ToLinkMessageDecoder decoder = new ToLinkMessageDecoder();
@@ -163,9 +163,5 @@ public class LinkTest {
         KeepAliveMessageClient keepAlive = new KeepAliveMessageClient();
         assertTrue(keepAlive.isResponse(null, IoBuffer.wrap(ProtocolTransfer.encodeData(null, 0, -1).array())));
         assertFalse(keepAlive.isResponse(null, IoBuffer.wrap(frame)));
-    }
-
-    private static com.fenmeria.zhengxi.buffer.IoBuffer zx(byte[] b) {
-        return com.fenmeria.zhengxi.buffer.IoBuffer.allocate(b.length).put(b).position(0);
     }
 }

@@ -14,7 +14,6 @@ import android.util.Log;
 
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
-import com.fenmeria.zhengxi.buffer.IoBuffer;
 import com.fenmeria.zhengxi.inf.IPushMessage;
 import com.lorleto.smartlock.core.CacheManager;
 import com.lorleto.smartlock.dialog.DialogUtils;
@@ -28,6 +27,7 @@ import com.lorleto.smartlock.task.TaskManager;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.future.WriteFuture;
 
 /**
