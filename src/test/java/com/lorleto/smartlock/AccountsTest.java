@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** J1-J9, J28: start, accounts, push token and crash log through the real screens. */
+/** Start, accounts, push token and crash log through the real screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private static final String USER = "13800000001";
@@ -89,21 +89,21 @@ public class AccountsTest {
     }
 
     @Test
-    public void j1StartWithoutCredentialsOpensLogin() throws Exception {
+    public void startWithoutCredentialsOpensLogin() throws Exception {
         assertTrue(TestSupport.launch(3000) instanceof Login);
         // the main screen brought back with no user cached returns to Login
         assertTrue(TestSupport.waitNext(TestSupport.start(MainActivity.class, null), 3000) instanceof Login);
     }
 
     @Test
-    public void j1StartWithCredentialsLogsIn() throws Exception {
+    public void startWithCredentialsLogsIn() throws Exception {
         loggedInMain();
         assertEquals(10001, CacheManager.getInstance().getUserInfo().getUserId());
         assertTrue(cloud.isLoggedIn(USER));
     }
 
     @Test
-    public void j2LoginWrongPasswordThenRight() throws Exception {
+    public void loginWrongPasswordThenRight() throws Exception {
         Activity login = TestSupport.launch(3000);
         type(login, R.id.account, USER);
         type(login, R.id.password, "654321");
@@ -142,7 +142,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void j3RegisterThenLoggedIn() throws Exception {
+    public void registerThenLoggedIn() throws Exception {
         Login login = (Login) TestSupport.launch(3000);
         login.findViewById(R.id.register).performClick();
         ShadowActivity.IntentForResult req = shadowOf(login).getNextStartedActivityForResult();
@@ -160,7 +160,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void j4ForgetPasswordThenLogin() throws Exception {
+    public void forgetPasswordThenLogin() throws Exception {
         Activity login = TestSupport.launch(3000);
         login.findViewById(R.id.forgetPassword).performClick();
         Activity forget = TestSupport.next(login);
@@ -178,7 +178,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void j5ChangePasswordFromPersonalCenter() throws Exception {
+    public void changePasswordFromPersonalCenter() throws Exception {
         Activity main = loggedInMain();
         main.findViewById(R.id.peopleIcon).performClick();
         Activity center = TestSupport.next(main);
@@ -195,7 +195,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void j6NicknameShowsInMenu() throws Exception {
+    public void nicknameShowsInMenu() throws Exception {
         Activity main = loggedInMain();
         main.findViewById(R.id.peopleIcon).performClick();
         ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
@@ -214,7 +214,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void j7LogoutFromMenu() throws Exception {
+    public void logoutFromMenu() throws Exception {
         Activity main = loggedInMain();
         main.findViewById(R.id.logout).performClick();
         clickDialog(R.id.dialogOk);
@@ -225,7 +225,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void j8ForcedLogout() throws Exception {
+    public void forcedLogout() throws Exception {
         Activity main = loggedInMain();
         cloud.loginElsewhere(USER);
         assertTrue(TestSupport.waitNext(main, 5000) instanceof Login);
@@ -240,7 +240,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void j9PushTokenReachesListenerAndNetworkRefetches() throws Exception {
+    public void pushTokenReachesListenerAndNetworkRefetches() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         String id = JPushInterface.getRegistrationID(app);
         // Credentials in the fields: the registration id arriving at Login logs in with it.
@@ -258,7 +258,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void j28CrashLogAppendedThenHandedOn() throws Exception {
+    public void crashLogAppendedThenHandedOn() throws Exception {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CaugetException);
         CaugetException handler = (CaugetException) Thread.getDefaultUncaughtExceptionHandler();
         final Throwable[] handed = new Throwable[1];

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.cloud.CloudServer;
 
-/** J13 smart config through AddDevice and the lock's Wi-Fi peer, J14 the QR code. */
+/** Smart config through AddDevice and the lock's Wi-Fi peer, and the QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
     private static final String USER = "13800000001";

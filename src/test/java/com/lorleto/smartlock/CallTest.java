@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** J24-J27: calls from the lock (AnyChat stand-in's LockPeer) and the lock's own open ways. */
+/** Calls from the lock (AnyChat stand-in's LockPeer) and the lock's own open ways. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private static final String SERIAL = "LOCK-0001";
@@ -104,7 +104,7 @@ public class CallTest {
     }
 
     @Test
-    public void j24RingAnswerVideoHangUp() throws Exception {
+    public void ringAnswerVideoHangUp() throws Exception {
         RingCall rc = ring(LockPeer.RING_VIDEO_CALL);
         assertEquals("前门", ((TextView) rc.findViewById(R.id.deviceName)).getText().toString());
         assertEquals(LockPeer.RINGING, peer.getCallState());
@@ -125,7 +125,7 @@ public class CallTest {
     }
 
     @Test
-    public void j24DataCallDenied() throws Exception {
+    public void dataCallDenied() throws Exception {
         RingCall rc = ring(LockPeer.RING_TRANS_BUFFER);
         assertNotNull(rc);
         click(rc, R.id.denyBtn);
@@ -134,7 +134,7 @@ public class CallTest {
     }
 
     @Test
-    public void j24DoNotDisturbRefuses() throws Exception {
+    public void doNotDisturbRefuses() throws Exception {
         app.getSharedPreferences("DOOR-LOCK", Context.MODE_PRIVATE).edit().putBoolean(SERIAL + "_dnd", true).commit();
         assertNull(ring(LockPeer.RING_VIDEO_CALL));
         assertEquals(LockPeer.REFUSED, peer.getCallState());
@@ -143,7 +143,7 @@ public class CallTest {
     }
 
     @Test
-    public void j25CallByPushFreshAndStale() throws Exception {
+    public void callByPushFreshAndStale() throws Exception {
         JSONObject extra = new JSONObject().put("remoteSerial", SERIAL).put("remoteUserId", peer.userId)
                 .put("callTime", System.currentTimeMillis() - 60000);
         app.sendBroadcast(new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").setPackage(app.getPackageName())
@@ -162,7 +162,7 @@ public class CallTest {
     }
 
     @Test
-    public void j26RemoteOpenWithAndWithoutPassword() throws Exception {
+    public void remoteOpenWithAndWithoutPassword() throws Exception {
         RingCall rc = ring(LockPeer.RING_VIDEO_CALL);
         click(rc, R.id.answerBtn);
         int opened = peer.getOpened();
@@ -188,7 +188,7 @@ public class CallTest {
     }
 
     @Test
-    public void j26InfraredAndCallTransfer() throws Exception {
+    public void infraredAndCallTransfer() throws Exception {
         RingCall rc = ring(LockPeer.RING_VIDEO_CALL);
         click(rc, R.id.answerBtn);
         int ir = peer.getInfrared();
@@ -215,7 +215,7 @@ public class CallTest {
     }
 
     @Test
-    public void j27LockPasswordsAndFingerprints() throws Exception {
+    public void lockPasswordsAndFingerprints() throws Exception {
         RingCall rc = ring(LockPeer.RING_VIDEO_CALL);
         click(rc, R.id.answerBtn);
         click(rc, R.id.remoteManager);

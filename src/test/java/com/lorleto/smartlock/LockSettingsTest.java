@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** J18-J23: lock settings, remote-open password, clearing logs, temporary passwords, logs and a lock's users. */
+/** Lock settings, remote-open password, clearing logs, temporary passwords, logs and a lock's users. */
 @RunWith(RobolectricTestRunner.class)
 public class LockSettingsTest {
     private static final String LOCK = "LOCK-0001";
@@ -109,7 +109,7 @@ public class LockSettingsTest {
     }
 
     @Test
-    public void j18ShowsLockAndRenames() throws Exception {
+    public void showsLockAndRenames() throws Exception {
         Activity s = open(R.id.lockSetting);
         assertTrue(s instanceof LockSetting);
         assertEquals(s.getString(R.string.role_super_admin), ((TextView) s.findViewById(R.id.userRole)).getText().toString());
@@ -122,7 +122,7 @@ public class LockSettingsTest {
     }
 
     @Test
-    public void j18OpenDoor() throws Exception {
+    public void openDoor() throws Exception {
         Activity s = open(R.id.lockSetting);
         int logs = cloud.lock(LOCK).opLogs.size();
         click(s, R.id.openDoorLayout);
@@ -142,7 +142,7 @@ public class LockSettingsTest {
     }
 
     @Test
-    public void j18DeleteUnbinds() throws Exception {
+    public void deleteUnbinds() throws Exception {
         Activity s = open(R.id.lockSetting);
         click(s, R.id.delect);
         ok();
@@ -152,7 +152,7 @@ public class LockSettingsTest {
     }
 
     @Test
-    public void j19RemoteOpenAndDoNotDisturb() throws Exception {
+    public void remoteOpenAndDoNotDisturb() throws Exception {
         Activity s = open(R.id.lockSetting);
         CompoundButton remote = (CompoundButton) s.findViewById(R.id.remoteOpen);
         assertTrue(remote.isChecked());
@@ -171,7 +171,7 @@ public class LockSettingsTest {
     }
 
     @Test
-    public void j19RemoteOpenPasswordRules() throws Exception {
+    public void remoteOpenPasswordRules() throws Exception {
         Activity s = open(R.id.lockSetting);
         RemotePassword rp = new RemotePassword(s, LOCK);
         CompoundButton sw = (CompoundButton) s.findViewById(R.id.remoteOpenSwitch);
@@ -209,7 +209,7 @@ public class LockSettingsTest {
     }
 
     @Test
-    public void j20ClearLogs() throws Exception {
+    public void clearLogs() throws Exception {
         Activity s = open(R.id.lockSetting);
         click(s, R.id.clearTraceLayout);
         ok();
@@ -230,7 +230,7 @@ public class LockSettingsTest {
     }
 
     @Test
-    public void j21TempPasswordsAtMostTenNoDuplicates() throws Exception {
+    public void tempPasswordsAtMostTenNoDuplicates() throws Exception {
         Activity s = open(R.id.lockSetting);
         click(s, R.id.tempPasswordLayout);
         Activity t = TestSupport.next(s);
@@ -275,7 +275,7 @@ public class LockSettingsTest {
     }
 
     @Test
-    public void j22LogsGroupedByDayRepeatsDroppedPaged() throws Exception {
+    public void logsGroupedByDayRepeatsDroppedPaged() throws Exception {
         // every 3 h from today 21:30 back: page 1 (25 with a repeat) ends on another day than page 2 starts
         long base = DateUtils.truncate(new Date(), Calendar.DATE).getTime() + 21 * 3600_000L + 1800_000L;
         cloud.lock(LOCK).opLogs.clear();
@@ -325,7 +325,7 @@ public class LockSettingsTest {
     }
 
     @Test
-    public void j23UsersAddModifyDelete() throws Exception {
+    public void usersAddModifyDelete() throws Exception {
         Activity u = open(R.id.userManager);
         assertTrue(u instanceof UserManager);
         ListView list = (ListView) u.findViewById(R.id.userList);

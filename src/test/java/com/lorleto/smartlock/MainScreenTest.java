@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** J11, J12, J15, J16, J17: the main screen, its pushes, menu pages and updates. */
+/** The main screen, its pushes, menu pages and updates. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private CloudServer cloud;
@@ -131,7 +131,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j11LockList() throws Exception {
+    public void lockList() throws Exception {
         MainActivity main = main("13800000001", 2);
         View front = page(main, "前门");
         assertEquals("80%", text(front, R.id.tv_bottom_power));
@@ -150,14 +150,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j11NoLockShowsPlaceholder() throws Exception {
+    public void noLockShowsPlaceholder() throws Exception {
         MainActivity main = main("13800000004", 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.tb_menu_bottom).getVisibility());
     }
 
     @Test
-    public void j12LockEventPushes() throws Exception {
+    public void lockEventPushes() throws Exception {
         final MainActivity main = main("13800000001", 2);
         int barAlpha = main.findViewById(R.id.tb_menu_bottom).getBackground().getAlpha();
         cloud.lockPower("LOCK-0001", 15);
@@ -174,7 +174,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j12LockAddedSharedAndTakenAway() throws Exception {
+    public void lockAddedSharedAndTakenAway() throws Exception {
         final MainActivity main = main("13800000004", 0);
         // The user's other phone binds a lock: 8193.
         Socket own = otherPhone("13800000004", OperationSet.Device.bindDevice("LOCK-NEW-1", "新门锁", 10004, 101003001,
@@ -196,7 +196,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j15SuperAdminPicksTypeOfNewLock() throws Exception {
+    public void superAdminPicksTypeOfNewLock() throws Exception {
         MainActivity main = main("13800000003", 1);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SelectDeviceType.class.getName(), pick.intent.getComponent().getClassName());
@@ -212,7 +212,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j16OptionalUpdateDownloadsTheApk() throws Exception {
+    public void optionalUpdateDownloadsTheApk() throws Exception {
         cloud.setLatestVersion(99, 1, "update.apk");
         MainActivity main = main("13800000001", 2);
         updateQuestion(main).findViewById(R.id.dialogOk).performClick();
@@ -234,7 +234,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j16ForcedUpdateDeclinedByBackFinishes() throws Exception {
+    public void forcedUpdateDeclinedByBackFinishes() throws Exception {
         cloud.setLatestVersion(99, 0, "update.apk");
         MainActivity main = main("13800000001", 2);
         updateQuestion(main).onBackPressed();
@@ -243,7 +243,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j16SoftUpdateFromMenu() throws Exception {
+    public void softUpdateFromMenu() throws Exception {
         MainActivity main = main("13800000001", 2);
         main.findViewById(R.id.softUpdate).performClick();
         final Activity soft = TestSupport.next(main);
@@ -272,7 +272,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j17Pages() throws Exception {
+    public void pages() throws Exception {
         MainActivity main = main("13800000001", 2);
         int[] buttons = {R.id.productCenter, R.id.serviceCenter, R.id.shop};
         String[] pages = {"product.html", "service.html", "shop.html"};
