@@ -81,7 +81,7 @@ public class DeviceView extends RelativeLayout {
     /**
      * null is treated as an empty list, which shows the placeholder.
      */
-    public void setDateList(List<Device> list) {
+    public void setDataList(List<Device> list) {
         if (list == null) {
             list = new ArrayList<>();
         }

@@ -24,7 +24,7 @@ public class LockApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        CaugetException.getInstanceMyCrashHandler().init(this);
+        CrashHandler.getInstanceMyCrashHandler().init(this);
         initImageLoad();
         initDateModel();
     }

@@ -259,8 +259,8 @@ public class AccountsTest {
 
     @Test
     public void crashLogAppendedThenHandedOn() throws Exception {
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CaugetException);
-        CaugetException handler = (CaugetException) Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        CrashHandler handler = (CrashHandler) Thread.getDefaultUncaughtExceptionHandler();
         final Throwable[] handed = new Throwable[1];
         handler.defaultExceptionHandler = (t, e) -> handed[0] = e;
         File log = new File(Environment.getExternalStorageDirectory(), "com.lorleto.smartlock/LockAPP.log");

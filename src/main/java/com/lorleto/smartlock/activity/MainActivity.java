@@ -42,8 +42,8 @@ import com.fenmeria.zhengxi.inf.IPushMessage;
 import com.lorleto.smartlock.DeviceView;
 import com.lorleto.smartlock.R;
 import com.lorleto.smartlock.Utils.ToastUtil;
-import com.lorleto.smartlock.Utils.loganychat;
-import com.lorleto.smartlock.Utils.loganychatlControl;
+import com.lorleto.smartlock.Utils.AnyChatLogin;
+import com.lorleto.smartlock.Utils.AnyChatLoginControl;
 import com.lorleto.smartlock.activity.proxy.ToLinkActivityIml;
 import com.lorleto.smartlock.bean.BeanFatory;
 import com.lorleto.smartlock.bean.Device;
@@ -64,9 +64,9 @@ import java.util.Iterator;
 import java.util.List;
 
 public class MainActivity extends SlidingFragmentActivity implements ToLinkActivityIml.LinkServiceListener,
-        IPushMessage<ResponseTask>, DeviceView.ChangDeviceListener, PushFactory.IRegistrationIDListener,loganychat {
+        IPushMessage<ResponseTask>, DeviceView.ChangDeviceListener, PushFactory.IRegistrationIDListener,AnyChatLogin {
     private static String TAG = MainActivity.class.getSimpleName();
-    private loganychatlControl chatlControl;
+    private AnyChatLoginControl chatlControl;
     private DeviceView deviceView;
     private LinearLayout ly_device;
     private SlidingMenu menu;
@@ -100,15 +100,15 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        chatlControl= com.lorleto.smartlock.Utils.loganychatlControl.getControl();
-        chatlControl.setFaceOpenglPlay(this);
+        chatlControl= AnyChatLoginControl.getControl();
+        chatlControl.setClientController(this);
 
         // The listener and push handler are set right after binding so the link service can report
         // readiness and deliver pushes to this screen.
         toLinkActivityIml.bindService(this);
         toLinkActivityIml.setListener(this);
         toLinkActivityIml.setPushMessage(this);
-        initAnyChart();
+        initAnyChat();
         initMenu();
         initView();
 
@@ -134,7 +134,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
         public void onServiceConnected(ComponentName name, IBinder service) {
             anyChatService = ((AnyChatService.AnyChatBinder) service).getService();
              user = CacheManager.getInstance().getUserInfo();
-            // isanychat becomes true only once the binder is available, so initanychat cannot
+            // isanychat becomes true only once the binder is available, so reloginAnyChat cannot
             // reach a null anyChatService.
             isanychat = true ;
             if (user != null ) {
@@ -153,7 +153,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
         anyChatService.setVideoActivityClass(RingCall.class);
     }
 
-    public void initAnyChart(){
+    public void initAnyChat(){
         Intent intent = new Intent( this, AnyChatService.class);
         // BIND_AUTO_CREATE starts the service if needed. The connection arrives asynchronously, so
         // anyChatService stays null until onServiceConnected runs.
@@ -161,7 +161,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
     }
 
 
-    public void unbindAnychart(){
+    public void unbindAnyChat(){
         // A non-null anyChatService shows the binding completed; unbinding before that point is
         // skipped.
         if (anyChatService!=null){
@@ -227,7 +227,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
         // This releases the link and chat service bindings and the receiver registered in onCreate.
         toLinkActivityIml.unbindService();
         unregisterReceiver(broadcastReceiver);
-        unbindAnychart();
+        unbindAnyChat();
         isanychat = false;
         super.onDestroy();
     }
@@ -278,7 +278,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                 // cache and the current device re-evaluated.
                 if (CacheManager.getInstance().getUserInfo() != null) {
                     List<Device> devices = CacheManager.getInstance().getUserInfo().getDevices();
-                    deviceView.setDateList(devices);
+                    deviceView.setDataList(devices);
                     deviceView.notifyView();
                     onDeviceChanged(deviceView.getCurrentDevice());
                 }
@@ -318,7 +318,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                         @Override
                         public void run() {
                             CacheManager.getInstance().getUserInfo().setDevices(null);
-                            deviceView.setDateList(null);
+                            deviceView.setDataList(null);
                             deviceView.notifyView();
                             setFunction(false);
                         }
@@ -337,7 +337,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                                 List<Device> devices = BeanFatory.devices(obj);
                                 sp.edit().putString("data_device", GsonUtil.getGson().toJson(devices)).commit();
                                 user.setDevices(devices);
-                                deviceView.setDateList(user.getDevices());
+                                deviceView.setDataList(user.getDevices());
                                 if(user.getDevices().size() >= 0) onDeviceChanged(deviceView.getCurrentDevice());
                             }
                         });
@@ -582,7 +582,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                 public boolean onSuccessed(String obj) {
                     SharedPreferences sp = getSharedPreferences("DOOR-LOCK", Context.MODE_PRIVATE);
                     sp.edit().remove("login_user_password").commit();
-                    unbindAnychart();
+                    unbindAnyChat();
                     startActivity(new Intent(MainActivity.this, Login.class));
                     finish();
                     return true;
@@ -596,7 +596,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
             Log.d(TAG,"logOut user is empty");
             SharedPreferences sp = getSharedPreferences("DOOR-LOCK", Context.MODE_PRIVATE);
             sp.edit().remove("login_user_password").commit();
-            unbindAnychart();
+            unbindAnyChat();
             startActivity(new Intent(MainActivity.this, Login.class));
             finish();
         }
@@ -670,7 +670,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                             // selection re-evaluated even when no device matched. The toast
                             // appears only if a device was actually removed.
                             Device delDevice = user.removeDeviceBySerial(message.getResponse().trim());
-                            deviceView.setDateList(user.getDevices());
+                            deviceView.setDataList(user.getDevices());
                             onDeviceChanged(deviceView.getCurrentDevice());
                             if(delDevice != null) {
                                 ToastUtil.showToast(MainActivity.this, String.format(getString(R.string.push_delete_sub_user), delDevice.getName()));
@@ -683,7 +683,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                             anyChatService.logout();
                             anyChatService.stopSelf();
                             CacheManager.getInstance().clearUserInfo();
-                            unbindAnychart();
+                            unbindAnyChat();
                             startActivity(new Intent(MainActivity.this, Login.class).putExtra("repeat_login", true));
                             finish();
 
@@ -779,7 +779,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
     }
 
     @Override
-    public void initanychat() {
+    public void reloginAnyChat() {
         // Re-login happens only after the chat service has connected and a user was cached at that
         // moment. Before that, this call does nothing.
         if (isanychat && user!= null){

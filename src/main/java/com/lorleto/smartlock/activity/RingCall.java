@@ -49,8 +49,8 @@ import com.lorleto.smartlock.R;
 import com.lorleto.smartlock.Utils.ErrorToasts;
 import com.lorleto.smartlock.Utils.NetworkUtil;
 import com.lorleto.smartlock.Utils.ToastUtil;
-import com.lorleto.smartlock.Utils.loganychat;
-import com.lorleto.smartlock.Utils.loganychatlControl;
+import com.lorleto.smartlock.Utils.AnyChatLogin;
+import com.lorleto.smartlock.Utils.AnyChatLoginControl;
 import com.lorleto.smartlock.adapter.CallTransferAdapter;
 import com.lorleto.smartlock.bean.BeanFatory;
 import com.lorleto.smartlock.bean.CallTransferUser;
@@ -579,9 +579,9 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
             // JPushReceiver passes the lock's id as a string
             remoteId = Integer.parseInt(getIntent().getStringExtra("remote_id"));
             // the app may have been idle: log in to AnyChat again so the lock reaches it
-            loganychat relogin = loganychatlControl.getControl().getClientController();
+            AnyChatLogin relogin = AnyChatLoginControl.getControl().getClientController();
             if (relogin != null) {
-                relogin.initanychat();
+                relogin.reloginAnyChat();
             }
         }
         remotePassword = new RemotePassword(this, serial);

@@ -19,16 +19,16 @@ import java.util.Date;
  * Process-wide crash handler. It logs the stack trace, appends it to a file, then passes the crash
  * to the handler that was in place before.
  */
-public class CaugetException implements Thread.UncaughtExceptionHandler {
-    private static CaugetException crashHandler = new CaugetException();
-    private final String TAG = CaugetException.class.getSimpleName();
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private static CrashHandler crashHandler = new CrashHandler();
+    private final String TAG = CrashHandler.class.getSimpleName();
     private Context context;
     Thread.UncaughtExceptionHandler defaultExceptionHandler;
 
-    private CaugetException() {
+    private CrashHandler() {
     }
 
-    public static CaugetException getInstanceMyCrashHandler() {
+    public static CrashHandler getInstanceMyCrashHandler() {
         return crashHandler;
     }
 

@@ -1,8 +1,0 @@
-package com.lorleto.smartlock.Utils;
-
-/**
- * Single callback stored in loganychatlControl and returned by getClientController.
- */
-public interface loganychat {
-    void initanychat();
-}
