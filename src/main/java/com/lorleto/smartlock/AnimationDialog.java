@@ -3,6 +3,7 @@ package com.lorleto.smartlock;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +41,8 @@ public class AnimationDialog extends Dialog {
     public void windowDeploy() {
         Window window = getWindow();
         window.setWindowAnimations(R.style.dialogWindowAnim);
-        // 17170445 is android.R.color.transparent, and gravity 81 is bottom combined with center
-        // horizontal.
-        window.setBackgroundDrawableResource(17170445);
-        window.setGravity(81);
+        window.setBackgroundDrawableResource(android.R.color.transparent);
+        window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     }
 
     @Override
@@ -61,7 +60,7 @@ public class AnimationDialog extends Dialog {
     @Override
     public void setContentView(int layoutResID) {
         // Routes through setContentView(View) so that currentView gets recorded.
-        setContentView(LayoutInflater.from(getContext()).inflate(layoutResID, (ViewGroup) null));
+        setContentView(LayoutInflater.from(getContext()).inflate(layoutResID, null));
     }
 
     /**

@@ -102,11 +102,10 @@ public class DeviceView extends RelativeLayout {
         this.mAdapter.notifyDataSetChanged();
         this.indicatorView.removeAllViews();
         this.indicatorView.setViewPager(this.viewPager, this.viewPager.getCurrentItem());
-        // 0 is VISIBLE and 8 is GONE.
         if (this.mAdapter.getCount() == 0) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         }
     }
 

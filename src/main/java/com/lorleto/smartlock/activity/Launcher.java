@@ -51,7 +51,7 @@ public class Launcher extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, PERMISSION[0]) == PackageManager.PERMISSION_DENIED
                     || ContextCompat.checkSelfPermission(this, PERMISSION[2]) == PackageManager.PERMISSION_DENIED
                     || ContextCompat.checkSelfPermission(this, PERMISSION[1]) == PackageManager.PERMISSION_DENIED) {

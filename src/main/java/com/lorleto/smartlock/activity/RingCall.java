@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -84,9 +85,9 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
 
     public static final int          SHOW_VIDEO = 1;
     public static final int          TIMEOUT    = 2;
-    public static final int          TEST1      = 3;
-    public static final int          NETWORKTIMEOUT  = 8;
-    public static final int          TEST2      = 4;
+    public static final int          ANSWER     = 3;
+    public static final int          UPDATE_STATUS_TEXT = 8;
+    public static final int          DIVERT_CALL = 4;
     public static final int          NETWORKUSABLE  = 5;
     public static final int          NETWORKNOUSABLE  = 6;
     public static final int          NETWORKDIFFERENCE   = 7;
@@ -135,7 +136,7 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
                     isMultitap = true;
                     finish();
                     break;
-                case TEST1://取消等 接通
+                case ANSWER://取消等 接通
                     acceptLayout.setVisibility(View.GONE);
                     videoLayout.setVisibility(View.VISIBLE);
                     stopRingTone();
@@ -146,9 +147,9 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
                     }else{
                         anyChatService.replayVideo();
                     }
-                    mHandler.sendEmptyMessageDelayed(TEST2, 3000);
+                    mHandler.sendEmptyMessageDelayed(DIVERT_CALL, 3000);
                     break;
-                case 4: //接通转移
+                case DIVERT_CALL: //接通转移
                         if(serial!=null) {
                             P2PTask task = CommandSet.CALL_DIVERT.getTask(43);
                             anyChatService.sendTransData(task.getRequest());
@@ -158,16 +159,16 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
                         }
                     break;
                 case NETWORKUSABLE://网络可用
-                    DialogUtils.showToast(RingCall.this, getString(R.string.network_difference), 0);
+                    DialogUtils.showToast(RingCall.this, getString(R.string.network_difference), Toast.LENGTH_SHORT);
                     break;
                 case NETWORKNOUSABLE://网络不可用
-                    DialogUtils.showToast(RingCall.this, getString(R.string.not_network), 0);
+                    DialogUtils.showToast(RingCall.this, getString(R.string.not_network), Toast.LENGTH_SHORT);
                     break;
                 case NETWORKDIFFERENCE://网络差
                     isMultitap = false;
                     finish();
                     break;
-                case NETWORKTIMEOUT:
+                case UPDATE_STATUS_TEXT:
                     String networktv = (String) msg.obj;
                     video_tv.setText(networktv);
                     break;
@@ -182,17 +183,17 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
         switch (tv_index){
             case 0:
                 message.obj = getString(istelephone ? R.string.telephone1 : R.string.network_connecting1);
-                message.what = NETWORKTIMEOUT;
+                message.what = UPDATE_STATUS_TEXT;
                 tv_index++;
                 break;
             case 1:
                 message.obj = getString(istelephone ? R.string.telephone2 : R.string.network_connecting2);
-                message.what = NETWORKTIMEOUT;
+                message.what = UPDATE_STATUS_TEXT;
                 tv_index++;
                 break;
             case 2:
                 message.obj = getString(istelephone ? R.string.telephone3 : R.string.network_connecting3);
-                message.what = NETWORKTIMEOUT;
+                message.what = UPDATE_STATUS_TEXT;
                 tv_index = 0;
                 break;
             default:
@@ -629,7 +630,7 @@ public class RingCall extends BaseActivity implements AnyChatVideoCallEvent,
                 SurfaceHolder holder = mSurfaceRemote.getHolder();
 
                 if (AnyChatCoreSDK.GetSDKOptionInt(83) != 5) {
-                    holder.setFormat(4);
+                    holder.setFormat(PixelFormat.RGB_565);
                     holder.setFixedSize(
                             anychat.GetUserVideoWidth(-1),
                             anychat.GetUserVideoHeight(-1));

@@ -55,10 +55,9 @@ public class JPushReceiver extends BroadcastReceiver {
                     Class<?> serviceClass = SystemUtils.getVideoService(context);
                     // Open the video screen only when no call is already in progress
                     if (!SystemUtils.checkServiceRunning(context, serviceClass)) {
-                        // Started from a receiver, so the intent needs FLAG_ACTIVITY_NEW_TASK
-                        // (268435456).
+                        // Started from a receiver, so the intent needs FLAG_ACTIVITY_NEW_TASK.
                         Intent videoIntent = new Intent(context, SystemUtils.getVideoActivity(context));
-                        videoIntent.setFlags(268435456);
+                        videoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         videoIntent.putExtra("serial", obj.getString("remoteSerial"));
                         // Marks the launch as coming from a push.
                         videoIntent.putExtra("call_by_push", true);
