@@ -52,7 +52,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private boolean handleException(Thread thread, Throwable ex) {
-        new StringBuilder();
         Writer writer = new StringWriter();
         PrintWriter pw = new PrintWriter(writer);
         ex.printStackTrace(pw);

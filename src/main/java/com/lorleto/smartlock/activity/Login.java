@@ -95,8 +95,8 @@ public class Login extends BaseActivity implements PushFactory.IRegistrationIDLi
         editTextChecker.setEmptyHintResId(R.string.hint_not_empty);
 
         BasePush push = PushFactory.getPush(getApplicationContext(),this);
-        String tokem = push.getToken();
-        if(TextUtils.isEmpty(tokem)){
+        String token = push.getToken();
+        if(TextUtils.isEmpty(token)){
             push.getToken();
         }
 

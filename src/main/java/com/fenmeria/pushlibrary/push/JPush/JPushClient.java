@@ -26,23 +26,20 @@ public class JPushClient extends BasePush {
         public void gotResult(int code, String alias, Set<String> tags) {
             switch (code) {
                 case 0:
-                    String logs = "Set tag and alias success";
-                    Log.i(JPushClient.TAG, logs);
+                    Log.i(JPushClient.TAG, "Set tag and alias success");
                     return;
                 case 6001:
                     Log.e(JPushClient.TAG, "无效的设置，tag/alias 不应参数都为 null");
                     return;
                 case 6002:
-                    String logs2 = "Failed to set alias and tags due to timeout. Try again after 60s.";
-                    Log.i(JPushClient.TAG, logs2);
+                    Log.i(JPushClient.TAG, "Failed to set alias and tags due to timeout. Try again after 60s.");
                     if (!SystemUtils.isConnected(JPushClient.this.mContext)) {
                         Log.i(JPushClient.TAG, "No network");
                         return;
                     }
                     return;
                 default:
-                    String logs3 = "Failed with errorCode = " + code;
-                    Log.e(JPushClient.TAG, logs3);
+                    Log.e(JPushClient.TAG, "Failed with errorCode = " + code);
                     return;
             }
         }
