@@ -83,7 +83,7 @@ public class LinkTest {
         service.send(old, null);
         old.setSendTime(System.currentTimeMillis() - 70000);
         Thread.sleep(300);
-        final CloudServer c2 = TestSupport.cloud = new CloudServer(18290, 18291).start();
+        final CloudServer restartedCloud = TestSupport.cloud = new CloudServer(18290, 18291).start();
         // The failed connect retries after a delay on Robolectric's clock: let it run.
         for (int i = 0; i < 60 && results.size() < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -92,14 +92,14 @@ public class LinkTest {
         assertEquals("version:error 20000", results.get(1));
         assertTrue(results.get(2).startsWith("devices:[{\"serial\":\"LOCK-0001\""));
         assertArrayEquals(new Short[] {CommandCodes.Users.LOGIN, CommandCodes.Users.GET_DEVIES},
-                c2.commands.toArray(new Short[0]));
+                restartedCloud.commands.toArray(new Short[0]));
         TestSupport.settle();
         assertEquals(3, results.size());
         assertTrue(service.send(OperationSet.Users.checkVersion(1, record("version")), null));
 
         // the service stopped: its connection is closed
         controller.destroy();
-        assertTrue(TestSupport.waitFor(() -> !c2.isLoggedIn("13800000001"), 5000));
+        assertTrue(TestSupport.waitFor(() -> !restartedCloud.isLoggedIn("13800000001"), 5000));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class LockSettingsTest {
         return TestSupport.next(main);
     }
 
-    private static void w(Callable<Boolean> c) throws Exception {
+    private static void waitUntil(Callable<Boolean> c) throws Exception {
         assertTrue(TestSupport.waitFor(c, 5000));
     }
 
@@ -117,7 +117,7 @@ public class LockSettingsTest {
         assertEquals("v4.3.410", ((TextView) s.findViewById(R.id.version)).getText().toString());
         click(s, R.id.deviceNameLayout);
         input("大门");
-        w(() -> "大门".equals(cloud.lock(LOCK).name) && s.isFinishing());
+        waitUntil(() -> "大门".equals(cloud.lock(LOCK).name) && s.isFinishing());
         assertEquals("大门", CacheManager.getInstance().getUserInfo().getDeviceBySerial(LOCK).getName());
     }
 
@@ -126,7 +126,7 @@ public class LockSettingsTest {
         Activity s = open(R.id.lockSetting);
         int logs = cloud.lock(LOCK).opLogs.size();
         click(s, R.id.openDoorLayout);
-        w(() -> cloud.lock(LOCK).opLogs.size() == logs + 1);
+        waitUntil(() -> cloud.lock(LOCK).opLogs.size() == logs + 1);
         // remote-open password on: the door opens with that password only
         RemotePassword rp = new RemotePassword(s, LOCK);
         rp.savePassword("2468");
@@ -138,7 +138,7 @@ public class LockSettingsTest {
         assertEquals(logs + 1, cloud.lock(LOCK).opLogs.size());
         click(s, R.id.openDoorLayout);
         input("2468");
-        w(() -> cloud.lock(LOCK).opLogs.size() == logs + 2);
+        waitUntil(() -> cloud.lock(LOCK).opLogs.size() == logs + 2);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class LockSettingsTest {
         Activity s = open(R.id.lockSetting);
         click(s, R.id.delect);
         ok();
-        w(s::isFinishing);
+        waitUntil(s::isFinishing);
         assertTrue(cloud.lock(LOCK).users.isEmpty());
         assertEquals(null, CacheManager.getInstance().getUserInfo().getDeviceBySerial(LOCK));
     }
@@ -157,7 +157,7 @@ public class LockSettingsTest {
         CompoundButton remote = (CompoundButton) s.findViewById(R.id.remoteOpen);
         assertTrue(remote.isChecked());
         remote.performClick();
-        w(() -> !cloud.lock(LOCK).remoteOpen);
+        waitUntil(() -> !cloud.lock(LOCK).remoteOpen);
         click(s, R.id.DNDSwitch);
         assertTrue(s.getSharedPreferences("DOOR-LOCK", Context.MODE_PRIVATE).getBoolean(LOCK + "_dnd", false));
     }
@@ -217,7 +217,7 @@ public class LockSettingsTest {
         for (Dialog g : ShadowDialog.getShownDialogs()) if (g.findViewById(R.id.img) != null) d = g;
         assertTrue(((ImageView) d.findViewById(R.id.img)).getDrawable() instanceof AnimationDrawable);
         TextView text = (TextView) d.findViewById(R.id.context);
-        w(() -> s.getString(R.string.clear_logs_finish).equals(text.getText().toString()));
+        waitUntil(() -> s.getString(R.string.clear_logs_finish).equals(text.getText().toString()));
         assertTrue(cloud.lock(LOCK).opLogs.isEmpty() && cloud.lock(LOCK).alarmLogs.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertFalse(d.isShowing());
@@ -240,24 +240,24 @@ public class LockSettingsTest {
             final int n = i + 1;
             click(t, R.id.nextBtn);
             input("12345" + i);
-            w(() -> list.getCount() == n);
+            waitUntil(() -> list.getCount() == n);
         }
         click(t, R.id.nextBtn);
         input("999999");
-        w(() -> t.getString(R.string.temp_password_no_out_of_ten).equals(toast()));
+        waitUntil(() -> t.getString(R.string.temp_password_no_out_of_ten).equals(toast()));
         assertEquals(10, temps().size());
 
         list.performItemClick(null, 0, 0);
         input("123451");
-        w(() -> t.getString(R.string.duplicate_temp_password).equals(toast()));
+        waitUntil(() -> t.getString(R.string.duplicate_temp_password).equals(toast()));
         list.performItemClick(null, 0, 0);
         input("888888");
-        w(() -> "888888".equals(list.getItemAtPosition(0)));
+        waitUntil(() -> "888888".equals(list.getItemAtPosition(0)));
         assertEquals("888888", temps().get(0));
 
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0));
         ok();
-        w(() -> list.getCount() == 9);
+        waitUntil(() -> list.getCount() == 9);
         assertFalse(temps().contains("123451"));
     }
 
@@ -285,9 +285,9 @@ public class LockSettingsTest {
         assertTrue(l instanceof Logs);
         PullToRefreshListView ptr = (PullToRefreshListView) l.findViewById(R.id.logList);
         ListView lv = ptr.getRefreshableView();
-        w(() -> lv.getAdapter() != null && records(lv.getAdapter()).size() == 24);
+        waitUntil(() -> lv.getAdapter() != null && records(lv.getAdapter()).size() == 24);
         toLastItem(ptr);
-        w(() -> records(lv.getAdapter()).size() == 30);
+        waitUntil(() -> records(lv.getAdapter()).size() == 30);
         LogAdapter adapter = (LogAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
         assertTrue(adapter.isAll());
         List<IRecordEntity> recs = records(adapter);
@@ -303,14 +303,14 @@ public class LockSettingsTest {
         assertEquals(l.getString(R.string.last_record_item), toast());
 
         click(l, R.id.logAlram);
-        w(() -> records(lv.getAdapter()).size() == 2);
+        waitUntil(() -> records(lv.getAdapter()).size() == 2);
         adapter = (LogAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
         View item = adapter.getView(1, null, lv);
         ImageView img = (ImageView) item.findViewById(R.id.img3);
         assertEquals("http://127.0.0.1:18291/alarmImg/" + LOCK + "/a1.png", img.getTag());
         img.performClick();
         ImageView large = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.large_image);
-        w(() -> large.getDrawable() != null);
+        waitUntil(() -> large.getDrawable() != null);
 
         // a row of three photos reused for a record of one keeps none of the others
         List<IRecordEntity> two = new ArrayList<>();
@@ -329,13 +329,13 @@ public class LockSettingsTest {
         Activity u = open(R.id.userManager);
         assertTrue(u instanceof UserManager);
         ListView list = (ListView) u.findViewById(R.id.userList);
-        w(() -> list.getCount() == 1);
+        waitUntil(() -> list.getCount() == 1);
         click(u, R.id.nextBtn);
         input("13900000000");
-        w(() -> u.getString(R.string.device_user_not_exist).equals(toast()));
+        waitUntil(() -> u.getString(R.string.device_user_not_exist).equals(toast()));
         click(u, R.id.nextBtn);
         input("13800000004");
-        w(() -> list.getCount() == 2);
+        waitUntil(() -> list.getCount() == 2);
         assertTrue(cloud.lock(LOCK).users.containsKey(10004));
 
         list.performItemClick(null, 1, 0);
@@ -345,7 +345,7 @@ public class LockSettingsTest {
         ((EditText) m.findViewById(R.id.name)).setText("小赵");
         click(m, R.id.admin);
         click(m, R.id.nextBtn);
-        w(() -> cloud.lock(LOCK).users.get(10004).role == 1 && "小赵".equals(cloud.lock(LOCK).users.get(10004).name));
+        waitUntil(() -> cloud.lock(LOCK).users.get(10004).role == 1 && "小赵".equals(cloud.lock(LOCK).users.get(10004).name));
         m.finish();
         shadowOf(u).receiveResult(req.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
         DeviceUser user = (DeviceUser) list.getItemAtPosition(1);
@@ -357,7 +357,7 @@ public class LockSettingsTest {
         Activity m2 = TestSupport.start(ModifyUser.class, req.intent);
         click(m2, R.id.delect);
         ok();
-        w(m2::isFinishing);
+        waitUntil(m2::isFinishing);
         shadowOf(u).receiveResult(req.intent, shadowOf(m2).getResultCode(), shadowOf(m2).getResultIntent());
         assertEquals(1, list.getCount());
         assertFalse(cloud.lock(LOCK).users.containsKey(10004));
