@@ -164,13 +164,13 @@ public class LogAdapter extends BaseAdapter {
                     img.setImageBitmap(loadedImage);
                 }
             });
-            int Width = -1;
+            int width = ViewGroup.LayoutParams.MATCH_PARENT;
             if (mContext instanceof Activity) {
                 Activity act = (Activity) mContext;
                 Display currDisplay = act.getWindowManager().getDefaultDisplay();
-                Width = currDisplay.getWidth();
+                width = currDisplay.getWidth();
             }
-            dialog.setContentView(imgEntryView, new ViewGroup.LayoutParams(Width,
+            dialog.setContentView(imgEntryView, new ViewGroup.LayoutParams(width,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
@@ -210,7 +210,7 @@ public class LogAdapter extends BaseAdapter {
             groupTitle.time = data.get(0).getCreateTime();
             mData.add(groupTitle);
         }
-        mData.add((IRecordEntity) data.get(0));
+        mData.add(data.get(0));
         for (int i = 1, l = data.size(); i < l; i++) {
             if (!DateUtils.isSameDay(data.get(i).getCreateTime(), data.get(i - 1).getCreateTime())) {
                 GroupTitle groupTitle = new GroupTitle();

@@ -108,7 +108,7 @@ public class CmdService extends Service {
 		@Subscribe public void lister(SessionStatus result){
 			switch (result.getState()) {
 			
-			case 3:
+			case SessionStatus.STATE_CONNECT_SUCCESSED:
 				
 				Log.d(TAG, "STATE_CONNECT_SUCCESSED");
 				// With a cached user, queued tasks are released only after login succeeds. If the
@@ -142,28 +142,28 @@ public class CmdService extends Service {
 				}
 				break;
 		
-			case 1:
+			case SessionStatus.STATE_CONNECTING:
 				Log.d(TAG, "STATE_CONNECTING");
 				break;
 				
-			case 0:
+			case SessionStatus.STATE_CONNECT_READY:
 				Log.d(TAG, "STATE_CONNECT_READY");
 				break;
 				
-			case 5:
+			case SessionStatus.STATE_DISCONNECT:
 				Log.d(TAG, "STATE_DISCONNECT");
 				netWorkLayer.reconnect();
 				break;				
 			
-			case 8:
+			case SessionStatus.STATE_EXCEPTION_CAUGHT:
 				Log.d(TAG, "STATE_EXCEPTION_CAUGHT");
 				break;
 				
-			case 6:
+			case SessionStatus.STATE_IDLE:
 				Log.d(TAG, "STATE_IDLE");
 				break;
 			
-			case 4:
+			case SessionStatus.STATE_CONNECT_FAILED:
 				// 重连间隔逐次加倍, 上限为 MAX_RECONTECT_TIME
 				if(reconnectTime>MAX_RECONTECT_TIME){
 					reconnectTime=MAX_RECONTECT_TIME;		
@@ -208,7 +208,6 @@ public class CmdService extends Service {
 		// disconnected are not kept.
 		waitTasks=new ArrayBlockingQueue<CmdTask>(100);
 		
-		eventBus=new EventBus();
 		eventBus=new EventBus();
 		taskManager=new TaskManager();
 		
