@@ -21,15 +21,15 @@ public enum TimeUtil {
 	 */
 	DateFormat df;
 
-	private TimeUtil(String patterm) {
-		this.df = new SimpleDateFormat(patterm);
+	private TimeUtil(String pattern) {
+		this.df = new SimpleDateFormat(pattern);
 	}
 
 	public String format(Date date) {
 		return date != null ? this.df.format(date) : null;
 	}
 
-	public Date parent(String source) throws ParseException {
+	public Date parse(String source) throws ParseException {
 		return source != null ? this.df.parse(source) : null;
 	}
 }

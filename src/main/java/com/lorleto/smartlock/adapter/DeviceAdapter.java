@@ -1,7 +1,6 @@
 package com.lorleto.smartlock.adapter;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +143,6 @@ public class DeviceAdapter extends PagerAdapter {
     }
 
     private void setPowerView(TextView v, int power,ImageView iv_power_icon) {
-        Resources r = mContext.getResources();
         int id;
         if (power <= 5) {
             id = R.mipmap.power_0;

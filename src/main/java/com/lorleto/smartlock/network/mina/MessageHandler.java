@@ -3,7 +3,6 @@ package com.lorleto.smartlock.network.mina;
 import android.util.Log;
 
 import com.google.common.eventbus.EventBus;
-import com.lorleto.smartlock.task.CmdTask;
 
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.session.IdleStatus;
@@ -46,8 +45,6 @@ public class MessageHandler implements IoHandler {
 
     @Override
     public void messageSent(IoSession ioSession, Object object) throws Exception {
-        if(object instanceof  CmdTask){
-        }
 
     }
 
