@@ -56,6 +56,7 @@ import com.lorleto.smartlock.dialog.DialogUtils;
 import com.lorleto.smartlock.dialog.IInputCallback;
 import com.lorleto.smartlock.service.UpdateApkService;
 import com.lorleto.smartlock.task.CmdTask;
+import com.lorleto.smartlock.task.CommandCodes;
 import com.lorleto.smartlock.task.OperationSet;
 import com.lorleto.smartlock.task.ResponseTask;
 import com.lorleto.smartlock.wifi.WifiUtil;
@@ -612,7 +613,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                 public void run() {
                     UserInfo user = CacheManager.getInstance().getUserInfo();
                     switch (message.getCmdCode()) {
-                        case 8203:
+                        case CommandCodes.Push.APP_DEVICE_SYNCHRONOUS_BATTERY:
                             // The response splits into fields: the first is the device serial and
                             // the second is the new value. An unknown serial or a missing second
                             // field is ignored. A non-numeric second field throws
@@ -626,7 +627,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                                 }
                             }
                             break;
-                        case 8200:
+                        case CommandCodes.Push.APP_DEVICE_ONLINE_STATE:
                             Iterator<String> items2 = BeanFatory.splitFeild(message.getResponse()).iterator();
                             if(items2.hasNext()) {
                                 Device device = user.getDeviceBySerial(items2.next().trim());
@@ -638,13 +639,13 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                                 }
                             }
                             break;
-                        case 8197:
+                        case CommandCodes.Push.RESTORE_FACTORY_SETTINGS:
                             ToastUtil.showToast(MainActivity.this, R.string.restory_succ);
                             break;
-                        case 8207:
+                        case CommandCodes.Push.APP_PUSH_ADD_SUB_USER:
                             ToastUtil.showToast(MainActivity.this, R.string.push_add_sub_user);
                             // falls through: the shared device is added like a new one
-                        case 8193:
+                        case CommandCodes.Push.APP_ADD_DEVICE:
                             // A new device is added in three places that must stay in step: the
                             // view, the persisted "data_device" list and the cached user. A
                             // broadcast then tells other screens the add succeeded.
@@ -665,7 +666,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                             intent.setAction("com.manya.add.device.success");
                             sendBroadcast(intent);
                             break;
-                        case 8208:
+                        case CommandCodes.Push.APP_PUSH_DELETE_SUB_USER:
                             // The response body is the serial itself. The list is reset and the
                             // selection re-evaluated even when no device matched. The toast
                             // appears only if a device was actually removed.
@@ -676,7 +677,7 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
                                 ToastUtil.showToast(MainActivity.this, String.format(getString(R.string.push_delete_sub_user), delDevice.getName()));
                             }
                             break;
-                        case 8204:
+                        case CommandCodes.Push.APP_REPEAT_LOGIN:
                             // Forced logout: the chat session is closed and its service stopped
                             // before the cached user is cleared. anyChatService must already be
                             // connected here.

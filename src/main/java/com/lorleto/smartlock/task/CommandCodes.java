@@ -176,7 +176,7 @@ public class CommandCodes {
 		public static final int APP_DEVICE_FINGERPRINT_STATUS= APP_MODIFY_DEVICE_COMMAND_BASE+0x7;//上報指纹的状态.
 		/**
 		 * Continues the literal series above: 0x2008 here, up to 0x2012 for
-		 * APP_PUSH_ANYCHART_LOGOUT.
+		 * APP_PUSH_ANYCHAT_LOGOUT.
 		 */
 		public static final int APP_DEVICE_ONLINE_STATE=APP_MODIFY_DEVICE_COMMAND_BASE+0x8;//获取设备的在线状态.
 		/**
@@ -192,7 +192,7 @@ public class CommandCodes {
 		public static final int APP_PUSH_ADD_SUB_USER = APP_MODIFY_DEVICE_COMMAND_BASE+0XF;//添加子用户
 		public static final int APP_PUSH_DELETE_SUB_USER = APP_MODIFY_DEVICE_COMMAND_BASE+0X10;//删除子用户
 		public static final int APP_PUSH_MODIFTY_ATTRIBUTE = APP_MODIFY_DEVICE_COMMAND_BASE+0X11;//修改子用户属性
-		public static final int APP_PUSH_ANYCHART_LOGOUT = APP_MODIFY_DEVICE_COMMAND_BASE+0X12;//匿名用户退出
+		public static final int APP_PUSH_ANYCHAT_LOGOUT = APP_MODIFY_DEVICE_COMMAND_BASE+0X12;//匿名用户退出
 
 		public static final int APP_MODIFY_OPEN_LOCK_PWD = 0x1000000;//修改开门密码.	
 
