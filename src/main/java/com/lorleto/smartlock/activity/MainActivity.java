@@ -67,7 +67,7 @@ import java.util.List;
 public class MainActivity extends SlidingFragmentActivity implements ToLinkActivityIml.LinkServiceListener,
         IPushMessage<ResponseTask>, DeviceView.ChangDeviceListener, PushFactory.IRegistrationIDListener,AnyChatLogin {
     private static String TAG = MainActivity.class.getSimpleName();
-    private AnyChatLoginControl chatlControl;
+    private AnyChatLoginControl anyChatLoginControl;
     private DeviceView deviceView;
     private LinearLayout ly_device;
     private SlidingMenu menu;
@@ -101,8 +101,8 @@ public class MainActivity extends SlidingFragmentActivity implements ToLinkActiv
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        chatlControl= AnyChatLoginControl.getControl();
-        chatlControl.setClientController(this);
+        anyChatLoginControl= AnyChatLoginControl.getControl();
+        anyChatLoginControl.setClientController(this);
 
         // The listener and push handler are set right after binding so the link service can report
         // readiness and deliver pushes to this screen.
